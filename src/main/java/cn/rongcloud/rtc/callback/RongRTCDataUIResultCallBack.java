@@ -1,6 +1,6 @@
 package cn.rongcloud.rtc.callback;
 
-import cn.rongcloud.rtc.CenterManager;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 
 /**
@@ -12,7 +12,7 @@ public abstract class RongRTCDataUIResultCallBack implements RongRTCDataResultCa
     @Override
     public void onSuccess(Object data) {
         // Both outcomes are posted to the UI handler, so they arrive after this method returns.
-        CenterManager.getInstance().getUiHandler().post(new Runnable() {
+        RTCEngineImpl.getInstance().postUIThread(new Runnable() {
             @Override
             public void run() {
                 onUiSuccess(data);
@@ -25,7 +25,7 @@ public abstract class RongRTCDataUIResultCallBack implements RongRTCDataResultCa
 
     @Override
     public void onFailed(RTCErrorCode errorCode) {
-        CenterManager.getInstance().getUiHandler().post(new Runnable() {
+        RTCEngineImpl.getInstance().postUIThread(new Runnable() {
             @Override
             public void run() {
                 onUiFailed(errorCode);

@@ -1,6 +1,6 @@
 package cn.rongcloud.rtc.callback;
 
-import cn.rongcloud.rtc.CenterManager;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 
 /**
@@ -10,7 +10,7 @@ public abstract class RongRTCResultUICallBack implements RongRTCResultCallBack {
 
     @Override
     public void onSuccess() {
-        CenterManager.getInstance().getUiHandler().post(new Runnable() {
+        RTCEngineImpl.getInstance().postUIThread(new Runnable() {
             @Override
             public void run() {
                 onUiSuccess();
@@ -23,7 +23,7 @@ public abstract class RongRTCResultUICallBack implements RongRTCResultCallBack {
 
     @Override
     public void onFailed(RTCErrorCode errorCode) {
-        CenterManager.getInstance().getUiHandler().post(new Runnable() {
+        RTCEngineImpl.getInstance().postUIThread(new Runnable() {
             @Override
             public void run() {
                 onUiFailed(errorCode);

@@ -492,7 +492,7 @@ public class InRoomState extends AbstractBaseState {
                                 mRoom.getRoomId(),
                                 mRoom.getSessionId(),
                                 (String) obj.getData(1),
-                                (IRCRTCResultDataCallback<Void>) obj.getData(2));
+                                (IRCRTCResultDataCallback<String>) obj.getData(2));
                 break;
             /*
              * IM信令

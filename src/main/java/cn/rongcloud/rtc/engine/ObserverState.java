@@ -21,6 +21,7 @@ import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.utils.FinLog;
 import cn.rongcloud.rtc.utils.NetUtils;
 import cn.rongcloud.rtc.utils.ReportUtil;
+import static cn.rongcloud.rtc.engine.RCEvent.*;
 
 /**
  * 观察者状态机

@@ -1,6 +1,6 @@
 package cn.rongcloud.rtc.sniffer;
 
-import cn.rongcloud.rtc.CenterManager;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 
 /**
  * 该监听用于响应UI线程
@@ -12,7 +12,7 @@ public abstract class SnifferUIListener {
      * call.
      */
     void onSuccess(final SnifferInfo snifferInfo) {
-        CenterManager.getInstance().getUiHandler().post(new Runnable() {
+        RTCEngineImpl.getInstance().postUIThread(new Runnable() {
             @Override
             public void run() {
                 onUISuccess(snifferInfo);
@@ -24,7 +24,7 @@ public abstract class SnifferUIListener {
      * Failure is sent to the UI thread the same way, with no details passed along.
      */
     void onFailed() {
-        CenterManager.getInstance().getUiHandler().post(new Runnable() {
+        RTCEngineImpl.getInstance().postUIThread(new Runnable() {
             @Override
             public void run() {
                 onUIFailed();

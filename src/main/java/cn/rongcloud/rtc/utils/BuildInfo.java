@@ -3,7 +3,7 @@ package cn.rongcloud.rtc.utils;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import cn.rongcloud.rtc.CenterManager;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public final class BuildInfo {
                 List<String> appNoActivated = new ArrayList<>();
                 //将所有未授予的权限存放到集合内
                 for (String per : MANDATORY_PERMISSIONS) {
-                    if (CenterManager.getInstance().getContext().checkSelfPermission(per)
+                    if (RTCEngineImpl.getInstance().getContext().checkSelfPermission(per)
                             != PackageManager.PERMISSION_GRANTED) {
                         appNoActivated.add(per);
                     }

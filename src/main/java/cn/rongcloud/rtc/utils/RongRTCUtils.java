@@ -4,6 +4,7 @@ import android.hardware.Camera;
 import android.text.TextUtils;
 
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.webrtc.IStreamResource;
 
 import com.google.gson.Gson;
 
@@ -128,7 +129,7 @@ public class RongRTCUtils {
         return "Camera " + cameraId + ", Facing " + facing + ", Orientation " + info.orientation;
     }
 
-    public static boolean resourceNotExist(List<RCRTCInputStream> webRTCList,
+    public static boolean resourceNotExist(List<? extends IStreamResource> webRTCList,
                                            List<? extends RCRTCInputStream> serverList) {
         for (int i = 0; i < webRTCList.size(); i++) {
             if (webRTCList.get(i) == null) {

@@ -1,7 +1,7 @@
-package cn.rongcloud.rtc.stream.local;
+package cn.rongcloud.rtc.base;
 
 @Deprecated
-public interface RongRTCSyncCallBack {
+public interface RCRTCSyncCallBack {
     /**
      * Single-method interface, so callers can pass a lambda.
      */

@@ -1,0 +1,9 @@
+package cn.rongcloud.rtc.api;
+
+/**
+ * A participant of a room.
+ */
+public interface RCRTCUser {
+
+    String getUserId();
+}
