@@ -187,6 +187,8 @@ public class IdleState extends AbstractBaseState {
       case 3100:
       case 3301:
       case 3302:
+      case 4003:
+      case 4004:
       case 7000:
       case 8000:
       case 8001:
