@@ -4,6 +4,7 @@
 // Messages for the peer collect in its inbox.
 package io.rong.imlib.stub;
 
+import cn.rongcloud.rtc.stubs.mediaserver.MediaServerStandIn;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.RTCUser;
@@ -109,6 +110,26 @@ public final class ImPeer {
         } catch (ImError e) {
             throw failed("setResources " + roomId, e);
         }
+    }
+
+    /**
+     * Publishes the peer's stream "userId_tag" through the running media-server stand-in, so its
+     * URIs are ones the server knows, and announces the resources as setResources does.
+     *
+     * @param mediaTypes 0 audio, 1 video
+     * @return the peer's published streams ("uris" form)
+     */
+    public String publish(String roomId, String tag, int... mediaTypes) {
+        String uris = MediaServerStandIn.current().publishPeerStreams(roomId, userId, tag, mediaTypes);
+        setResources(roomId, uris);
+        return uris;
+    }
+
+    /** Unpublishes the peer's stream "userId_tag" on the media server and announces what stays. */
+    public String unpublish(String roomId, String tag) {
+        String uris = MediaServerStandIn.current().unpublishPeerStreams(roomId, userId, tag);
+        setResources(roomId, uris);
+        return uris;
     }
 
     /** Sends any content (e.g. a PublishResourceMessage) to the room's other members. */
