@@ -613,9 +613,9 @@ public class InRoomState extends AbstractBaseState {
                                 onFailedCallback(errorCode, callBack);
                             }
                         });
-        // The PK entry is removed without waiting for the server to reply. When no PK entry was
-        // found, this removes the empty-string key.
-        mMultiRoomManager.getRoomAttributesElement().remove(multiRoomKey);
+        // The PK entry (kept under the other room's id) is removed without waiting for the server
+        // to reply.
+        mMultiRoomManager.getRoomAttributesElement().remove(roomId);
     }
 
     private void sendCancelRequestJoinOtherRoomMessage(
