@@ -163,7 +163,7 @@ public class IMLibRTCClient {
         callback.onSuccess();
     }
 
-    /** Keeps the statistics text as the user's last state in the room. */
+    /** Keeps the statistics text among the user's states in the room. */
     public void setRTCUserState(String roomId, String state,
             IRongCoreCallback.OperationCallback callback) {
         try {

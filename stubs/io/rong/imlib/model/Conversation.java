@@ -1,5 +1,5 @@
-// Stand-in for the IM client library: io.rong.imlib.model.Conversation (only the conversation type
-// that RTC rooms use).
+// Stand-in for the IM client library: io.rong.imlib.model.Conversation (the conversation type that
+// RTC rooms use, and one other kind of conversation for the routers to tell apart).
 package io.rong.imlib.model;
 
 public class Conversation {
@@ -8,6 +8,7 @@ public class Conversation {
     }
 
     public enum ConversationType {
+        PRIVATE,
         RTC_ROOM
     }
 }

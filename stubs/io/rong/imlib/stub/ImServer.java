@@ -135,7 +135,7 @@ public final class ImServer {
         final String userId;
         final Map<String, String> data = new LinkedHashMap<>();
         final Map<String, String> outer = new LinkedHashMap<>();
-        String state;
+        final List<String> states = new ArrayList<>();
 
         Member(String userId) {
             this.userId = userId;
@@ -457,6 +457,13 @@ public final class ImServer {
         return member == null ? null : new HashMap<>(member.data);
     }
 
+    /** The statistics texts (setRTCUserState) the member sent, oldest first (empty if none). */
+    public synchronized List<String> getUserStates(String roomId, String userId) {
+        Room room = rooms.get(roomId);
+        Member member = room == null ? null : room.members.get(userId);
+        return member == null ? new ArrayList<String>() : new ArrayList<>(member.states);
+    }
+
     /** The room's outer attributes (type 1), or null if there is no such room. */
     public synchronized Map<String, String> getRoomAttributes(String roomId) {
         Room room = rooms.get(roomId);
@@ -718,9 +725,9 @@ public final class ImServer {
         requireRoomOf(caller, roomId);
     }
 
-    /** Keeps the caller's last statistics text for the room. */
+    /** Keeps the caller's statistics texts for the room. */
     public synchronized void setUserState(String caller, String roomId, String state) throws ImError {
-        requireRoomOf(caller, roomId).members.get(caller).state = state;
+        requireRoomOf(caller, roomId).members.get(caller).states.add(state);
     }
 
     /**

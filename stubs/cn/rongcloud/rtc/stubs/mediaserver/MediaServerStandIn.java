@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -74,6 +75,7 @@ public class MediaServerStandIn {
 
     private static volatile TokenValidator sTokenValidator;
     private static volatile MediaServerStandIn sCurrent;
+    private static volatile int sLastPort;
 
     private final Object lock = new Object();
     private final MediaRooms state = new MediaRooms();
@@ -94,14 +96,21 @@ public class MediaServerStandIn {
         return sCurrent;
     }
 
-    /** Binds a free port on 127.0.0.1 and starts serving. */
+    /** Binds 127.0.0.1 (the previous stand-in's port if free, else any free port) and serves. */
     public MediaServerStandIn start() throws IOException {
         synchronized (lock) {
             if (server != null) {
                 return this;
             }
             InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-            HttpServer httpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+            // The client parses the navigation's server list once per process, so a restarted
+            // stand-in takes the port of the one before if it can.
+            HttpServer httpServer;
+            try {
+                httpServer = HttpServer.create(new InetSocketAddress(loopback, sLastPort), 0);
+            } catch (java.net.BindException e) {
+                httpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+            }
             final AtomicInteger count = new AtomicInteger();
             executor = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override
@@ -121,6 +130,7 @@ public class MediaServerStandIn {
             httpServer.start();
             server = httpServer;
             port = httpServer.getAddress().getPort();
+            sLastPort = port;
             url = "http://127.0.0.1:" + port;
             state.hostPort = "127.0.0.1:" + port;
             state.mediaPort = port;
@@ -241,6 +251,18 @@ public class MediaServerStandIn {
         }
     }
 
+    /** A member's subscriptions: URI to the simulcast layer it asked for (1 normal, 2 small). */
+    public Map<String, Integer> getSubscriptions(String roomId, String userId) {
+        synchronized (lock) {
+            MediaRooms.Room room = state.room(roomId);
+            MediaRooms.Member member = room == null ? null : room.members.get(userId);
+            if (member == null || member.session == null) {
+                return new HashMap<>();
+            }
+            return new HashMap<>(member.session.subscriptions);
+        }
+    }
+
     /** The mixed streams of a live room ("uris" form, as in "mcu_uris"); "[]" if none. */
     public String getMcuUris(String roomId) {
         synchronized (lock) {
@@ -257,6 +279,23 @@ public class MediaServerStandIn {
         synchronized (lock) {
             MediaRooms.Room room = state.room(roomId);
             return room == null || room.mcuConfig == null ? null : GSON.toJson(room.mcuConfig);
+        }
+    }
+
+    /** The resolutionInfo a participant last sent (by /exchange or a size change); null if none. */
+    public String getResolutionInfo(String roomId, String userId) {
+        synchronized (lock) {
+            MediaRooms.Room room = state.room(roomId);
+            MediaRooms.Member member = room == null ? null : room.members.get(userId);
+            return member == null ? null : GSON.toJson(member.resolutionInfo);
+        }
+    }
+
+    /** The live URL of a live room (set once it has mixed streams); null if none. */
+    public String getLiveUrl(String roomId) {
+        synchronized (lock) {
+            MediaRooms.Room room = state.room(roomId);
+            return room == null ? null : room.liveUrl;
         }
     }
 

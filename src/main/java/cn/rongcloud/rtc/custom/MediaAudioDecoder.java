@@ -47,6 +47,8 @@ public class MediaAudioDecoder extends MediaDecoder {
     private ByteBuffer inputBuffer;
     private ByteBuffer outputBuffer;
     private boolean seeking = false;
+    // MediaCodec takes no input after the end-of-stream buffer until it is flushed.
+    private boolean inputEnded = false;
     private long seekTimeUs = 0;
     private long firstFramePresentationTimeUs = 0;
 
@@ -223,6 +225,7 @@ public class MediaAudioDecoder extends MediaDecoder {
 
     private void seekToInternal() {
         mAudioCodec.flush();
+        inputEnded = false;
         mAudioExtractor.seekTo(seekTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
     }
 
@@ -267,6 +270,7 @@ public class MediaAudioDecoder extends MediaDecoder {
             //到这里说明数据已经传递完，且已不是循环播放的模式，此时发送一个空数据且标记为end-of-stream的buffer
             codec.queueInputBuffer(index, 0, 0, 0,
                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            inputEnded = true;
         }
     }
 
@@ -310,6 +314,9 @@ public class MediaAudioDecoder extends MediaDecoder {
      * @return 是否已取到码流
      */
     private boolean feedInputBuffer() {
+        if (inputEnded && !seeking) {
+            return false;
+        }
         int inputBufferId = mAudioCodec.dequeueInputBuffer(DEQUEUE_WAIT_TIME_US);
         if (inputBufferId >= 0) {
             onInputBufferAvailable(mAudioCodec, inputBufferId);

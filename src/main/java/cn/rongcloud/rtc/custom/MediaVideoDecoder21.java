@@ -85,10 +85,10 @@ public class MediaVideoDecoder21 extends MediaVideoDecoder {
                     // Asks for YUV420 flexible output so getOutputImage gives planes that
                     // getDataFromImage can repack.
                     mVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-                    mVideoDecoder.configure(mVideoFormat, null, null, 0);
-                    // The callback has to be set before start, which runs later on the same
-                    // handler thread, so that the codec runs in asynchronous mode.
+                    // The callback has to be set before configure, so that the codec runs in
+                    // asynchronous mode.
                     setVideoDecoderCallback();
+                    mVideoDecoder.configure(mVideoFormat, null, null, 0);
                 } catch (IOException e) {
                     FinLog.d(TAG, "Init failed: " + e.getMessage());
                     if (mVideoDecoder != null) {

@@ -32,6 +32,7 @@ import cn.rongcloud.rtc.utils.ReportUtil;
 import cn.rongcloud.rtc.utils.RongRTCUtils;
 import cn.rongcloud.rtc.webrtc.RTCConnectionEvents;
 
+import io.rong.imlib.IRongCoreCallback;
 import io.rong.imlib.IRongCoreEnum;
 import io.rong.imlib.IRongCoreRTCCallback;
 import io.rong.imlib.model.RTCUser;
@@ -427,7 +428,7 @@ public class IdleState extends AbstractBaseState {
       MultiRoomManager multiRoomManager = new MultiRoomManager(room, pingManager);
       putPKEntries(multiRoomManager, roomId, pkEntries);
 
-      getRTCCore().initPeerConnection(roomId, SignalManager.getInstance().getMaxStreamCount(),
+      getRTCCore().initPeerConnection(mEngine.mUserId, SignalManager.getInstance().getMaxStreamCount(),
           new RTCConnectionEvents());
       RongRtcStatMagr.instance.start(roomId, task.config.getLiveRole());
 
@@ -579,7 +580,7 @@ public class IdleState extends AbstractBaseState {
       if (!TextUtils.isEmpty(resource)) {
         HandleChatRoomKVTools.updateLiveStreams(room, resource, null);
       }
-      getRTCCore().initPeerConnection(task.roomId, SignalManager.getInstance().getMaxStreamCount(),
+      getRTCCore().initPeerConnection(mEngine.mUserId, SignalManager.getInstance().getMaxStreamCount(),
           new RTCConnectionEvents());
       RongRtcStatMagr.instance.start(task.roomId, RCRTCLiveRole.AUDIENCE);
     } catch (JSONException | RuntimeException e) {
@@ -677,7 +678,7 @@ public class IdleState extends AbstractBaseState {
       return;
     }
     try {
-      getRTCCore().initPeerConnection(liveUrl, SignalManager.getInstance().getMaxStreamCount(),
+      getRTCCore().initPeerConnection(mEngine.mUserId, SignalManager.getInstance().getMaxStreamCount(),
           new RTCConnectionEvents());
     } catch (RuntimeException e) {
       FinLog.e(TAG, "subscribeLiveStream: initPeerConnection failed: " + e);
@@ -695,6 +696,19 @@ public class IdleState extends AbstractBaseState {
    * Fails the result callback carried by the message, if there is one.
    */
   private boolean failCallback(Message msg, MsgObjectWraper obj, RTCErrorCode errorCode) {
+    // A room message (3306) carries the IM send callback: it was sent to no room.
+    if (msg.what == 3306) {
+      final IRongCoreCallback.ISendMessageCallback sendCallback = obj.getData(1);
+      if (sendCallback != null) {
+        postCallback(new Runnable() {
+          @Override
+          public void run() {
+            sendCallback.onError(null, IRongCoreEnum.CoreErrorCode.RC_RTC_NOT_IN_ROOM);
+          }
+        });
+      }
+      return true;
+    }
     IRCRTCFailedCallback callback = RTCEngineImpl.findFailedCallback(obj.getData());
     if (callback == null) {
       return false;

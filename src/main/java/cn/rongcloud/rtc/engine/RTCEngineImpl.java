@@ -32,6 +32,7 @@ import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.base.RCRTCResourceState;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.center.RCEngineEventListenerWrapper;
 import cn.rongcloud.rtc.center.RCRoomImpl;
@@ -664,7 +665,9 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     sendMessage(3302, userId, tag, e);
   }
 
+  /** Marks the stream off or on (the state peers see in its uris) and tells the room. */
   public void modifyResource(RCOutputStreamImpl stream, boolean isClose) {
+    stream.setResourceState(isClose ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL);
     sendMessage(3100, stream, isClose);
   }
 

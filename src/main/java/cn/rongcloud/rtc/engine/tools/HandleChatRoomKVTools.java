@@ -395,8 +395,8 @@ public class HandleChatRoomKVTools {
      * @param kvRemoveMap
      */
     public void ChatRoomKVRemove(String roomId, Map<String, String> kvRemoveMap) {
-        if (room == null || !TextUtils.equals(roomId, room.getRoomId())) {
-            FinLog.e(TAG, "ChatRoomKVRemove: RTCRoom is null || roomId not equals RTCRoomId");
+        if (room == null || !TextUtils.equals(roomId, "RC_CRI_" + room.getRoomId())) {
+            FinLog.e(TAG, "ChatRoomKVRemove: RTCRoom is null || roomId not equals current RTCRoomId");
             return;
         }
         for (Map.Entry<String, String> entry : kvRemoveMap.entrySet()) {
