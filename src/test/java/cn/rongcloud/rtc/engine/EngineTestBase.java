@@ -30,6 +30,12 @@ public abstract class EngineTestBase {
 
   protected static final String USER = "userA";
 
+  static {
+    // Each test starts a media server on the port of the one before (the engine reads the
+    // navigation once per process): a pooled connection to the stopped one must not be reused.
+    System.setProperty("http.keepAlive", "false");
+  }
+
   protected Context context;
   protected MediaServerStandIn media;
   protected RTCEngineImpl engine;
