@@ -75,7 +75,7 @@ public class MediaServerStandIn {
 
     private static volatile TokenValidator sTokenValidator;
     private static volatile MediaServerStandIn sCurrent;
-    private static volatile int sLastPort;
+    private static volatile int sFirstPort;
 
     private final Object lock = new Object();
     private final MediaRooms state = new MediaRooms();
@@ -96,7 +96,7 @@ public class MediaServerStandIn {
         return sCurrent;
     }
 
-    /** Binds 127.0.0.1 (the previous stand-in's port if free, else any free port) and serves. */
+    /** Binds 127.0.0.1 (the first stand-in's port if free, else any free port) and serves. */
     public MediaServerStandIn start() throws IOException {
         synchronized (lock) {
             if (server != null) {
@@ -104,10 +104,10 @@ public class MediaServerStandIn {
             }
             InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
             // The client parses the navigation's server list once per process, so a restarted
-            // stand-in takes the port of the one before if it can.
+            // stand-in takes the port of the first one if it can.
             HttpServer httpServer;
             try {
-                httpServer = HttpServer.create(new InetSocketAddress(loopback, sLastPort), 0);
+                httpServer = HttpServer.create(new InetSocketAddress(loopback, sFirstPort), 0);
             } catch (java.net.BindException e) {
                 httpServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
             }
@@ -130,7 +130,9 @@ public class MediaServerStandIn {
             httpServer.start();
             server = httpServer;
             port = httpServer.getAddress().getPort();
-            sLastPort = port;
+            if (sFirstPort == 0) {
+                sFirstPort = port;
+            }
             url = "http://127.0.0.1:" + port;
             state.hostPort = "127.0.0.1:" + port;
             state.mediaPort = port;

@@ -102,8 +102,12 @@ public class IdleState extends AbstractBaseState {
       case 1000:
         FinLog.w(TAG, "init: the engine is already initialised");
         break;
-      // IM login and reconnection matter only to the other states.
+      // A login after a sign-out in a room (held by the disconnecting state) names the user of
+      // the next join; reconnection matters only to the other states.
       case 1010:
+        mEngine.mUserId = obj.getData(0);
+        mEngine.mToken = obj.getData(1);
+        break;
       case 1012:
         break;
       // sign-out and unInit: the disconnecting state tears down
