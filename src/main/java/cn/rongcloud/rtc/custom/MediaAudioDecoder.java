@@ -164,7 +164,8 @@ public class MediaAudioDecoder extends MediaDecoder {
             throw new IllegalStateException("start() called on uninitialized MediaAudioDecoder.");
         }
         // The extractor seek, codec start and loop launch all run on the handler thread, while
-        // mState becomes RUNNING right away on the caller's thread.
+        // mState becomes RUNNING right away on the caller's thread, before the loop can read it.
+        mState = STATE_RUNNING;
         decoderHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -173,7 +174,6 @@ public class MediaAudioDecoder extends MediaDecoder {
                 processInputOutput();
             }
         });
-        mState = STATE_RUNNING;
 
 
     }
