@@ -261,7 +261,7 @@ public class LiveJobsTest extends EngineTestBase {
     Result<Void> other = new Result<>();
     engine.unsubscribeLiveStream(liveUrl + "x", other.plain());
     assertEquals(RTCErrorCode.RongRTCCodeNoMatchedRoom, other.error());
-    assertEquals(engine.mDisConnectingState, engine.getCurrentState());
+    waitState(engine.mDisConnectingState);
   }
 
   // ------------------------------------------------------------------------------ helpers
