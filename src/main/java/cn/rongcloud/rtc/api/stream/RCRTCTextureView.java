@@ -18,14 +18,8 @@ import cn.rongcloud.rtc.utils.FinLog;
 public class RCRTCTextureView extends TextureView implements VideoSink {
     private static final String TAG = "RCRTCTextureView";
 
-    private final Object frameLock = new Object();
-    private RendererCommon.RendererEvents rendererEvents;
-    private boolean initialized = false;
-    private boolean isLocal = false;
-    private boolean firstFrameRendered = false;
-    private int frameWidth = 0;
-    private int frameHeight = 0;
-    private int frameRotation = 0;
+    private final RendererEventsReporter reporter = new RendererEventsReporter();
+    private volatile boolean isLocal = false;
 
     public RCRTCTextureView(Context context) {
         super(context);
@@ -38,11 +32,7 @@ public class RCRTCTextureView extends TextureView implements VideoSink {
      * @param rendererEvents receives onFirstFrameRendered and onFrameResolutionChanged; may be null
      */
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
-        synchronized (frameLock) {
-            this.rendererEvents = rendererEvents;
-            initialized = true;
-            resetFrameState();
-        }
+        reporter.init(rendererEvents);
         FinLog.d(TAG, "init: " + hashCode() + " isLocal=" + isLocal);
     }
 
@@ -50,65 +40,19 @@ public class RCRTCTextureView extends TextureView implements VideoSink {
      * Whether the view shows the local user's video.
      */
     public void setIsLocal(boolean isLocal) {
-        synchronized (frameLock) {
-            this.isLocal = isLocal;
-        }
+        this.isLocal = isLocal;
     }
 
     /**
      * Stops taking frames and drops the events listener.
      */
     public void release() {
-        synchronized (frameLock) {
-            initialized = false;
-            rendererEvents = null;
-            resetFrameState();
-        }
+        reporter.release();
         FinLog.d(TAG, "release: " + hashCode());
     }
 
     @Override
     public void onFrame(VideoFrame frame) {
-        if (frame == null) {
-            return;
-        }
-        RendererCommon.RendererEvents events;
-        boolean first = false;
-        boolean sizeChanged = false;
-        int width = frame.getBuffer().getWidth();
-        int height = frame.getBuffer().getHeight();
-        int rotation = frame.getRotation();
-        synchronized (frameLock) {
-            if (!initialized) {
-                return;
-            }
-            events = rendererEvents;
-            if (!firstFrameRendered) {
-                firstFrameRendered = true;
-                first = true;
-            }
-            if (width != frameWidth || height != frameHeight || rotation != frameRotation) {
-                frameWidth = width;
-                frameHeight = height;
-                frameRotation = rotation;
-                sizeChanged = true;
-            }
-        }
-        // Reported outside the lock, in the upstream order: first frame, then its size.
-        if (events != null) {
-            if (first) {
-                events.onFirstFrameRendered();
-            }
-            if (sizeChanged) {
-                events.onFrameResolutionChanged(width, height, rotation);
-            }
-        }
-    }
-
-    private void resetFrameState() {
-        firstFrameRendered = false;
-        frameWidth = 0;
-        frameHeight = 0;
-        frameRotation = 0;
+        reporter.onFrame(frame);
     }
 }
