@@ -100,7 +100,7 @@ public class RCRemoteUserImpl extends RCUserImpl implements RCRTCRemoteUser {
 
     private void switchStream(boolean toTiny, final IRCRTCResultCallback callback) {
         // Looks up the video stream tagged "RongCloudRTC". If none exists, null is passed to the
-        // engine.
+        // engine, which answers a parameter error.
         RCRTCInputStream stream = getStream("RongCloudRTC", RCRTCMediaType.VIDEO);
         RTCEngineImpl.getInstance().switchStream(toTiny, stream, callback);
     }

@@ -721,6 +721,11 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
   }
 
   public void switchStream(boolean toTiny, RCRTCInputStream stream, IRCRTCResultCallback callback) {
+    // null when the user has no camera stream
+    if (stream == null) {
+      onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callback);
+      return;
+    }
     sendMessage(3090, toTiny, stream, callback);
   }
 

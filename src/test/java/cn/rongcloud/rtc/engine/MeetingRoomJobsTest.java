@@ -226,6 +226,21 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     assertEquals(Integer.valueOf(2), media.getSubscriptions(ROOM, USER).get(uri));
   }
 
+  // job 13: a user without a camera stream has nothing to switch, and the queue goes on
+  @Test
+  public void switchOfAUserWithoutVideoFails() throws Exception {
+    ImPeer p = ImPeer.connect("userB");
+    p.joinRoom(ROOM);
+    p.publish(ROOM, TAG, 0);
+    RCRTCRoom room = join(ROOM);
+    RCRTCRemoteUser b = room.getRemoteUser("userB");
+    call(r -> room.getLocalUser().subscribeStreams(b.getStreams(), r.plain()));
+    Result<Void> r = new Result<>();
+    b.switchToTinyStream(r.plain());
+    assertEquals(RTCErrorCode.RongRTCCodeParameterError, r.error());
+    call(r2 -> room.getLocalUser().unsubscribeStreams(b.getStreams(), r2.plain()));
+  }
+
   // ---- rules and error paths
 
   @Test
