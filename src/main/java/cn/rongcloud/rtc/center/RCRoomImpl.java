@@ -169,10 +169,10 @@ public class RCRoomImpl implements RCRTCRoom {
     }
 
     @Override
-    public void setRoomAttributeValue(String roomId, String key, MessageContent msg,
+    public void setRoomAttributeValue(String key, String value, MessageContent msg,
                                       IRCRTCResultCallback callback) {
         RTCEngineImpl.getInstance().setAttributeValue(this.roomId, RCAttributeType.ROOM, key,
-                roomId, msg, callback);
+                value, msg, callback);
     }
 
     @Override

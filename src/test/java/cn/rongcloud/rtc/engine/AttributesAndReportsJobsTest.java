@@ -146,8 +146,9 @@ public class AttributesAndReportsJobsTest extends EngineTestBase {
     set.success();
     assertEquals("room set", awaitNote(b));
     Result<Void> set2 = new Result<>();
-    room.setRoomAttribute("k2", "v2", null, set2.plain());
+    room.setRoomAttributeValue("k2", "v2", new Note("room set value"), set2.plain());
     set2.success();
+    assertEquals("room set value", awaitNote(b));
     Result<Void> userSet = new Result<>();
     me.setAttributeValue("u1", "w1", new Note("user set"), userSet.plain());
     userSet.success();

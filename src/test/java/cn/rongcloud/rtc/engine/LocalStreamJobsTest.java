@@ -114,8 +114,8 @@ public class LocalStreamJobsTest extends EngineTestBase {
     ui();
     source.consumer.writeYuvData(new byte[32 * 16 * 3 / 2], 32, 16, 0);
     stream.getTextureHelper();
-    source.consumer.writeTexture(8, 4, 1, new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, 0, 1L);
-    assertEquals(List.of("32x16", "8x4"), view.frames);
+    source.consumer.writeTexture(9, 40, 20, new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, 0, 1L);
+    assertEquals(List.of("32x16", "40x20"), view.frames);
 
     Result<Void> unpub = new Result<>();
     room.getLocalUser().unpublishStream(stream, unpub.plain());

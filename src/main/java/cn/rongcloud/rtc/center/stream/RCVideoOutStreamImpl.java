@@ -243,7 +243,7 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
      * ownership of the texture. The timestamp is passed through unchanged.
      */
     @Override
-    public synchronized void writeTexture(int width, int height, int oesTextureId, float[] textureMatrix,
+    public synchronized void writeTexture(int oesTextureId, int width, int height, float[] textureMatrix,
                                           int rotation, long timestamp) {
         if (mVideoObserver == null) {
             FinLog.e(TAG_2, "videoObserver is null");
