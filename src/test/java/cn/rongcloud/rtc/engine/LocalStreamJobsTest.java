@@ -377,6 +377,19 @@ public class LocalStreamJobsTest extends EngineTestBase {
     assertTrue(view.frames.contains(W + "x" + H));
     assertTrue(sent.contains((short) 1000));
     assertFalse(sent.stream().anyMatch(sample -> sample > 1000));
+
+    // a file that cannot be opened: the publish answers, the listener hears onFailed, leave answers
+    RCRTCFileVideoOutputStream missing =
+        engine.createFileVideoOutputStream(file.getPath() + ".none", true, false, "missing", null);
+    SendListener failed = new SendListener();
+    missing.setOnSendListener(failed);
+    Result<Void> pubMissing = new Result<>();
+    room.getLocalUser().publishStream(missing, pubMissing.plain());
+    pubMissing.success();
+    assertEquals(List.of("failed"), failed.events);
+    Result<Void> leave = new Result<>();
+    engine.leaveRoom(leave.plain());
+    leave.success();
   }
 
   // Job 15: the first flag false mixes the file's audio into the microphone's.

@@ -66,12 +66,18 @@ public class RCFileVideoOutStreamImpl extends RCVideoOutStreamImpl implements RC
         this.replace = replace;
         initAudio(context, rtcConfig);
         initVideo(context);
-        mState = STATE_INITIALIZED;
+        // A file that neither decoder opened stays uninitialized, so its start reports failure.
+        if (mVideoDecoder != null || mAudioDecoder != null) {
+            mState = STATE_INITIALIZED;
+        }
     }
 
     private void initVideo(Context context) {
         mVideoDecoder = MediaVideoDecoder.create();
-        mVideoDecoder.init(filePath, context);
+        if (!mVideoDecoder.init(filePath, context)) {
+            mVideoDecoder = null;
+            return;
+        }
         mVideoDecoder.setFrameListener(this);
     }
 
@@ -79,7 +85,6 @@ public class RCFileVideoOutStreamImpl extends RCVideoOutStreamImpl implements RC
         MediaAudioDecoder mediaAudioDecoder = new MediaAudioDecoder();
         boolean success = mediaAudioDecoder.init(filePath, context);
         if (!success) {
-            handleError();
             return;
         }
         AudioBufferStream audioBufferStream = new AudioBufferStream(mediaAudioDecoder.getSampleRate(),
@@ -185,8 +190,8 @@ public class RCFileVideoOutStreamImpl extends RCVideoOutStreamImpl implements RC
     }
 
     private void startDecode() {
-        // Start only works once, from the initialized state; a second start or a start after
-        // release reports failure.
+        // Start only works once, from the initialized state; a second start, a start after
+        // release or a start of a file that could not be opened reports failure.
         if (mState != STATE_INITIALIZED) {
             handleError();
             return;
