@@ -103,10 +103,12 @@ public class IdleState extends AbstractBaseState {
         FinLog.w(TAG, "init: the engine is already initialised");
         break;
       // A login after a sign-out in a room (held by the disconnecting state) names the user of
-      // the next join; reconnection matters only to the other states.
+      // the next join, and of the next init after an unInit; reconnection matters only to the
+      // other states.
       case 1010:
         mEngine.mUserId = obj.getData(0);
         mEngine.mToken = obj.getData(1);
+        mEngine.mUnInitState.mIMConnected = true;
         break;
       case 1012:
         break;

@@ -253,22 +253,29 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
     assertTrue(answer, answer.contains("maxaveragebitrate=48000; stereo=1"));
   }
 
-  /** Job 5: unInit in a room leaves the room and frees the engine; a later init works again. */
+  /**
+   * Job 5: unInit in a room leaves the room and frees the engine; a later init works again, also
+   * for a user who logged in after the IM signed the one before out in a room.
+   */
   @Test
   public void job5UnInitInRoomReleasesAndInitWorksAgain() throws Exception {
+    join("job5x");
+    RongCoreClient.getInstance().logout();
+    waitUntil(() -> engine.getRoom() == null);
+    RongCoreClient.connect(ImServer.getInstance().issueToken("userY"), null);
     join("job5");
-    assertTrue(ImServer.getInstance().getRoomMembers("job5").contains(USER));
+    assertTrue(ImServer.getInstance().getRoomMembers("job5").contains("userY"));
     engine.unInit();
     waitState(engine.mUnInitState);
     assertNull(engine.getRoom());
-    assertFalse(ImServer.getInstance().getRoomMembers("job5").contains(USER));
+    assertFalse(ImServer.getInstance().getRoomMembers("job5").contains("userY"));
     assertNull(engine.getDefaultAudioStream());
     assertNull(engine.getDefaultVideoStream());
     assertNull(engine.mRTCCore);
 
     engine.init(context, null);
     waitState(engine.mIdleState);
-    join("job5");
+    assertEquals("userY", join("job5").getLocalUser().getUserId());
   }
 
   /** Job 6: a server kick gives onKicked(SERVER) and releases the room. */
