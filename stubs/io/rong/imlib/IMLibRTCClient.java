@@ -8,6 +8,9 @@ import io.rong.imlib.model.RTCUser;
 import io.rong.imlib.stub.ImError;
 import io.rong.imlib.stub.ImServer;
 
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -175,9 +178,25 @@ public class IMLibRTCClient {
         callback.onSuccess();
     }
 
-    /** Host names are not resolved here: always onError, so no sniffing starts. */
+    /**
+     * Resolves the host name (a ":port" after it is left out) with the JDK resolver and answers
+     * its addresses; onError when it resolves to none.
+     */
     public void solveServerHosts(String host, IRongCoreCallback.ResultCallback<List<String>> callback) {
-        callback.onError(IRongCoreEnum.CoreErrorCode.RC_HOST_NOT_RESOLVED);
+        List<String> addresses = new ArrayList<>();
+        try {
+            String name = URI.create("//" + host).getHost();
+            for (InetAddress address : InetAddress.getAllByName(name != null ? name : host)) {
+                addresses.add(address.getHostAddress());
+            }
+        } catch (IllegalArgumentException | UnknownHostException e) {
+            // resolves to none
+        }
+        if (addresses.isEmpty()) {
+            callback.onError(IRongCoreEnum.CoreErrorCode.RC_HOST_NOT_RESOLVED);
+        } else {
+            callback.onSuccess(addresses);
+        }
     }
 
     /** Answers the heartbeat listener once per room id: 0 if the user is in it, else 40003. */

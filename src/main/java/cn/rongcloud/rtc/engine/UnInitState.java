@@ -197,6 +197,8 @@ public class UnInitState extends AbstractBaseState {
         if (config == null) {
             config = (RCRTCConfigImpl) RCRTCConfig.Builder.create().build();
         }
+        // The server values that the login's fetch saved fill what the builder left unset.
+        config.updateServerConfig();
         // Pushes the config into DevicesUtils before the audio, camera and core objects below are
         // built from it.
         updateRTCDevice(config);

@@ -32,6 +32,7 @@ import cn.rongcloud.rtc.core.PeerConnection;
 import cn.rongcloud.rtc.core.SessionDescription;
 import cn.rongcloud.rtc.signal.IMSignalWrapper;
 import cn.rongcloud.rtc.signal.MediaSignalWrapper;
+import cn.rongcloud.rtc.utils.RongRTCSessionManager;
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCoreListener.ConnectionStatusListener.ConnectionStatus;
 import io.rong.imlib.ModuleManager;
@@ -63,6 +64,9 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
   @After
   public void forgetEngineListener() {
     engine.unregisterEventListener();
+    // the saved server config outlives the test: back to the defaults for the tests after it
+    RCServerConfig.saveConfig(RongRTCSessionManager.getInstance(),
+        "{\"audioSampleRate\":48000,\"audioBitRate\":32}");
   }
 
   private String next() throws InterruptedException {
@@ -251,6 +255,26 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
     publish.success();
     String answer = remoteDescription().description;
     assertTrue(answer, answer.contains("maxaveragebitrate=48000; stereo=1"));
+  }
+
+  /** Job 2: the saved server config fills what the builder left unset; a builder value wins. */
+  @Test
+  public void serverConfigFillsWhatTheBuilderLeftUnset() throws Exception {
+    engine.unInit();
+    waitState(engine.mUnInitState);
+    RongCoreClient.getInstance().logout();
+    ImServer.getInstance().setRTCConfig("{\"audioSampleRate\":16000,\"audioBitRate\":40}");
+    RongCoreClient.connect(ImServer.getInstance().issueToken(USER), null);
+    engine.init(context, RCRTCConfig.Builder.create().setAudioSampleRate(48000).build());
+    waitState(engine.mIdleState);
+    assertEquals(48000, DevicesUtils.getAudioSampleRate());
+
+    join("job2s");
+    Result<Void> publish = new Result<>();
+    engine.getRoom().getLocalUser().publishDefaultStreams(publish.plain());
+    publish.success();
+    String answer = remoteDescription().description;
+    assertTrue(answer, answer.contains("maxaveragebitrate=40000"));
   }
 
   /**
