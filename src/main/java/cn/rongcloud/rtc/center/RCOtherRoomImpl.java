@@ -129,8 +129,7 @@ public class RCOtherRoomImpl implements RCRTCOtherRoom {
 
     /*==================== Attribute =======================*/
     @Override
-    public void setRoomAttributeValue(String value, String key, MessageContent notifyContent, IRCRTCResultCallback callback) {
-        // The value comes before the key here. Both setters pass the same arguments to the engine.
+    public void setRoomAttributeValue(String key, String value, MessageContent notifyContent, IRCRTCResultCallback callback) {
         RTCEngineImpl.getInstance().setAttributeValue(mRoomId, RCAttributeType.ROOM, key, value, notifyContent, callback);
     }
 

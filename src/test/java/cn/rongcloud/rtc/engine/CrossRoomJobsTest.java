@@ -284,6 +284,10 @@ public class CrossRoomJobsTest extends EngineTestBase {
     assertEquals(2, remote.getStreams().size());
     assertTrue(room.getOtherRoomIds().contains(ROOM_B));
     assertTrue(ImServer.getInstance().getRoomMembers(ROOM_B).contains(USER));
+    Result<Void> score = new Result<>();
+    other.setRoomAttributeValue("pkScore", "3:1", null, score.plain());
+    score.success();
+    assertEquals("3:1", ImServer.getInstance().getRoomAttributes(ROOM_B).get("pkScore"));
 
     OtherEvents otherEvents = new OtherEvents();
     // The interface has no listener members; the object handed out is an RCOtherRoomImpl.
