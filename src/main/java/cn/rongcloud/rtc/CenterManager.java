@@ -1207,9 +1207,9 @@ public class CenterManager {
                             }
                             break;
                         case LEFT:
-                            // LEFT and OFFLINE look up the message sender, not the user id carried
-                            // in the state entry, even though JOIN uses state.getUserId().
-                            RongRTCRemoteUser leftRemoteUser = finalRongRTCRoom.getRemoteUser(senderId);
+                            // LEFT and OFFLINE look up the user id carried in the state entry, as
+                            // JOIN does with state.getUserId().
+                            RongRTCRemoteUser leftRemoteUser = finalRongRTCRoom.getRemoteUser(state.getUserId());
                             if (leftRemoteUser != null) {
                                 RongRtcStatMagr.instance.reportUnSubscribe(leftRemoteUser.getRemoteAVStreams());
                                 finalRongRTCRoom.removeRemoteUser(leftRemoteUser.getUserId());
@@ -1220,16 +1220,16 @@ public class CenterManager {
                                 leftRemoteUser.release();
                                 RongRTCPubSubClient.getInstance().userLeft();
                             } else {
-                                ReportUtil.libStatus(ReportUtil.TAG.ONREMOTEUSERLEFT, "uid", senderId);
+                                ReportUtil.libStatus(ReportUtil.TAG.ONREMOTEUSERLEFT, "uid", state.getUserId());
                                 if (mEventsListener != null) {
                                     // Listeners are told about departures even for users that were
                                     // never tracked, using a placeholder user.
-                                    mEventsListener.onUserLeft(new RongRTCRemoteUser(senderId, null));
+                                    mEventsListener.onUserLeft(new RongRTCRemoteUser(state.getUserId(), null));
                                 }
                             }
                             break;
                         case OFFLINE:// 远端成员意外离线
-                            RongRTCRemoteUser remoteGoneUser = rongRTCRoom.getRemoteUser(senderId);
+                            RongRTCRemoteUser remoteGoneUser = rongRTCRoom.getRemoteUser(state.getUserId());
                             if (remoteGoneUser != null) {
                                 //离开房间停止监控
                                 RongRtcStatMagr.instance.reportUnSubscribe(remoteGoneUser.getRemoteAVStreams());
