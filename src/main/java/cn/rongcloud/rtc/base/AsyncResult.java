@@ -76,6 +76,7 @@ public class AsyncResult<T> {
         public volatile RTCErrorCode errorCode;
         private final Thread workThread;
         private RTCErrorCode defaultErrorCode;
+        private volatile boolean notified;
 
         private TemporaryResult(Thread workThread, RTCErrorCode errorCode) {
             this.workThread = workThread;
@@ -112,6 +113,7 @@ public class AsyncResult<T> {
         }
 
         public void notifyThread() {
+            notified = true;
             if (workThread != null) {
                 LockSupport.unpark(workThread);
             }
@@ -119,12 +121,14 @@ public class AsyncResult<T> {
 
         /**
          * Parks the calling thread only when a work thread was given, and unpark targets that
-         * thread. If setAndNotify already ran, the pending permit makes park return at once.
+         * thread. If setAndNotify already ran, the wait returns at once.
          */
         public AsyncResult<T> waitForGetResult() {
             FinLog.d(TAG, "[waitForGetResult] workThread: " + workThread);
             if (workThread != null) {
-                LockSupport.park();
+                while (!notified && !Thread.currentThread().isInterrupted()) {
+                    LockSupport.park();
+                }
             }
             return getResult();
         }
@@ -141,6 +145,7 @@ public class AsyncResult<T> {
         public void reset() {
             data = null;
             errorCode = defaultErrorCode;
+            notified = false;
         }
     }
 }

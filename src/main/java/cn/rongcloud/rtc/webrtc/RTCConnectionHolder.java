@@ -29,7 +29,6 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 
 public class RTCConnectionHolder {
 
@@ -590,9 +589,9 @@ public class RTCConnectionHolder {
         }
       });
       this.mConnection.createAnswer(observer, getSdpMediaConstraints(false));
-      // This blocks until this thread, which was passed to AsyncResult.create, is unparked. The
-      // result is then read with getResult instead of waitForGetResult.
-      LockSupport.park();
+      // This blocks until the observer sets the result and unparks this thread, which was passed
+      // to AsyncResult.create.
+      res.waitForGetResult();
     } else {
       // When unavailable, the result is set at once and the thread is never parked.
       res.setAndNotify(RTCErrorCode.RongRTCCodeRTCTokenIsNull);

@@ -369,7 +369,7 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         private int loopCount = 1;
         private float volume = 1.0f;
         private int playingState = PLAYING_STATE_STOPPED;
-        private int loadingState = LOAD_STATE_UNLOAD;
+        private volatile int loadingState = LOAD_STATE_UNLOAD;
 
         private int sampleRate;
         private int channelCount;
@@ -439,8 +439,11 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             });
             decoder.start();
             // Blocks this loader thread until onPcmEnd, or a PCM callback after the effect is no
-            // longer loading, unparks it. The decoder is stopped only after this returns.
-            LockSupport.park();
+            // longer loading, unparks it; a wake-up while still loading waits again. The decoder
+            // is stopped only after this returns.
+            while (loadingState == LOAD_STATE_LOADING) {
+                LockSupport.park();
+            }
             decoder.stop();
             resample.destroy();
             return 0;

@@ -5,7 +5,6 @@ import cn.rongcloud.rtc.utils.FinLog;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 /**
  * Runs publish/subscribe tasks one after another, in the order they were offered, on a single
@@ -92,9 +91,10 @@ public class PubSubTaskQueue {
             task.cancel();
         }
         if (worker != null) {
-            // The tasks wait with LockSupport.park on the worker thread; unparking ends that wait
-            // and the waiting call reports CANCEL_OPERATOR.
-            LockSupport.unpark(worker);
+            // The tasks wait with LockSupport.park on the worker thread until their result is set
+            // or the thread is interrupted; interrupting ends that wait and the waiting call
+            // reports CANCEL_OPERATOR.
+            worker.interrupt();
         }
         if (runNow && onStopped != null) {
             onStopped.run();
