@@ -450,7 +450,7 @@ public class RCRTCParamsType {
          */
         public static RCRTCVideoFps getVideoFps(String label) {
             for (RCRTCVideoFps fps : RCRTCVideoFps.values()) {
-                if (!TextUtils.isEmpty(label) && label.toLowerCase().contains(String.format("_%df", fps.getFps()))) {
+                if (!TextUtils.isEmpty(label) && label.toLowerCase().contains("_" + fps.getFps() + "f")) {
                     return fps;
                 }
             }
