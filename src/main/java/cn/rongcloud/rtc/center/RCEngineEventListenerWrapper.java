@@ -34,12 +34,13 @@ public class RCEngineEventListenerWrapper extends IRCRTCEngineEventListener {
     }
 
     /**
-     * This checks only the listener, not the handler. If the listener is set again after release,
-     * mCallBackHandler is null and post throws.
+     * This checks both the listener and the handler. The handler is read once, so a release
+     * between the check and the post cannot leave it null.
      */
     private void postCallbackThread(Runnable runnable) {
-        if (engineEventListener != null) {
-            mCallBackHandler.post(runnable);
+        Handler handler = mCallBackHandler;
+        if (engineEventListener != null && handler != null) {
+            handler.post(runnable);
         }
     }
 
