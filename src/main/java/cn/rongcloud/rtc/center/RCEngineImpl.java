@@ -163,6 +163,9 @@ public class RCEngineImpl extends RCRTCEngine {
     public synchronized void deleteOutputStream(RCOutputStreamImpl stream, final IRCRTCResultCallback callback) {
         stream.dispose();
         videoOutStreams.remove(stream);
+        if (callback != null) {
+            callback.onSuccess();
+        }
     }
 
     /**
