@@ -222,19 +222,18 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
     @Override
     public synchronized void setVideoView(RCRTCVideoView view) {
         super.setVideoView(view);
-        interiorSetPreviewMirror(mPreviewMirror);
+        interiorSetPreviewMirror(isFrontCamera());
     }
 
     @Override
     public void setPreviewMirror(boolean mirror) {
         mPreviewMirror = mirror;
-        interiorSetPreviewMirror(mirror);
+        interiorSetPreviewMirror(isFrontCamera());
     }
 
     /**
      * The parameter is the camera's front flag, not the user's mirror setting. setPreviewMirror
-     * and setVideoView pass mPreviewMirror in its place, so the result there is mPreviewMirror &&
-     * mPreviewMirror.
+     * and setVideoView pass the current isFrontCamera() value.
      */
     private void interiorSetPreviewMirror(boolean isFront) {
         if (mVideoView != null) {
@@ -273,12 +272,12 @@ public class RCCameraOutputStreamImpl extends RCVideoOutStreamImpl implements RC
             }
         }
 
-        // The camera is restarted only while capturing and the new size is larger in either
-        // dimension, or whenever the fps changes, even if capture is stopped. A smaller size is
+        // The camera is restarted only while capturing, when the new size is larger in either
+        // dimension or the fps changes. A smaller size is
         // handled by the source's adaptOutputFormat alone. For example, going from 480x640 down to
         // 360x480 at the same fps needs no restart.
-        if ((isCapturing() && (oldResolution.getHeight() < newResolution.getHeight() || oldResolution.getWidth() < newResolution
-                .getWidth())) || (oldVideoFps != newVideoFps)) {
+        if (isCapturing() && ((oldResolution.getHeight() < newResolution.getHeight() || oldResolution.getWidth() < newResolution
+                .getWidth()) || (oldVideoFps != newVideoFps))) {
             // restart the camera when the new size is larger than before or the fps changed
             mCameraManager.restartCamera(getHeight(), getWidth(), getVideoFps().getFps());
         }
