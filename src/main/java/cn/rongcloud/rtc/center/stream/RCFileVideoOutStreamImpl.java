@@ -268,12 +268,13 @@ public class RCFileVideoOutStreamImpl extends RCVideoOutStreamImpl implements RC
 
     @Override
     public void onAudioBuffer(ByteBuffer buffer, int bufferSize, int sampleRate, int channels, int bytesPerFrames) {
-        if (mAudioBufferStream == null) {
+        AudioBufferStream audioBufferStream = mAudioBufferStream;
+        if (audioBufferStream == null) {
             return;
         }
         // Requests one frame count per channel sample, assuming 16-bit PCM: 1920 bytes of stereo
         // asks for 480 frames.
-        byte[] audio = mAudioBufferStream.read(bufferSize / (channels * 2));
+        byte[] audio = audioBufferStream.read(bufferSize / (channels * 2));
         // Null means not enough decoded audio yet; the microphone buffer passes through unchanged.
         if (audio == null) {
             return;
