@@ -134,6 +134,7 @@ public class RCMicOutputStreamImpl extends RCAudioOutputStreamImpl implements RC
     @Override
     public void setTrack(MediaStreamTrack track) {
         super.setTrack(track);
+        onUpdateAudioConfig();
     }
 
     private void onUpdateAudioConfig() {
