@@ -53,9 +53,43 @@ public class RCVideoInputStreamImpl extends RCInputStreamImpl implements RCRTCVi
     @Override
     public void setTrack(MediaStreamTrack track) {
         // Binds any view already set to the new track, so the view may be set before or after the
-        // track arrives.
+        // track arrives. A view bound to the previous track is removed from it first.
+        final MediaStreamTrack oldTrack = this.track;
         super.setTrack(track);
+        if (oldTrack != null && oldTrack != track) {
+            onRemoveSinkFrom(oldTrack);
+        }
         onBindingSink();
+    }
+
+    /**
+     * Removes the bound view from the given track on the UI thread and releases it, so that it can
+     * be initialised again for another track.
+     */
+    private synchronized void onRemoveSinkFrom(final MediaStreamTrack oldTrack) {
+        final RCRTCVideoView videoView = mVideoView;
+        final RCRTCTextureView textureView = mTextureView;
+        if (!(oldTrack instanceof VideoTrack) || (videoView == null && textureView == null)) {
+            return;
+        }
+        RTCEngineImpl.getInstance().postUIThread(new Runnable() {
+            @Override
+            public void run() {
+                VideoSink sink = videoView != null ? videoView : textureView;
+                try {
+                    ((VideoTrack) oldTrack).removeSink(sink);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+                if (videoView != null) {
+                    videoView.release();
+                } else {
+                    textureView.release();
+                }
+            }
+        });
     }
 
     /**
