@@ -452,8 +452,9 @@ public class RongCenterConfig extends RongServerConfig {
             if (parameters != null) {
                 // Clearing and filling the existing map keeps the reference returned by
                 // getmUserCustomizedCameraParameter valid.
+                Map<String, String> copy = new HashMap<>(parameters);
                 rongCenterConfig.customizedCameraParameter.clear();
-                rongCenterConfig.customizedCameraParameter.putAll(parameters);
+                rongCenterConfig.customizedCameraParameter.putAll(copy);
             }
         }
 
