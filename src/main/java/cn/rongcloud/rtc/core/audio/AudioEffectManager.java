@@ -15,6 +15,7 @@ import cn.rongcloud.rtc.utils.AudioUtil;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,12 +69,14 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
         if (playingEffects.size() == 0 && pendingPlayingEffects.size() == 0) {
             return;
         }
-        while (pendingPlayingEffects.size() > 0) {
-            AudioEffect effect = pendingPlayingEffects.remove(pendingPlayingEffects.size() - 1);
-            // Guards against adding the same effect twice if it was stopped and played again
-            // before this callback drained the queue.
-            if (!playingEffects.contains(effect)) {
-                playingEffects.add(effect);
+        synchronized (pendingPlayingEffects) {
+            while (pendingPlayingEffects.size() > 0) {
+                AudioEffect effect = pendingPlayingEffects.remove(pendingPlayingEffects.size() - 1);
+                // Guards against adding the same effect twice if it was stopped and played again
+                // before this callback drained the queue.
+                if (!playingEffects.contains(effect)) {
+                    playingEffects.add(effect);
+                }
             }
         }
         // The scratch buffer follows the capacity of the incoming buffer, so every effect produces
@@ -88,7 +91,10 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             if (effect.getPlayingState() == AudioEffect.PLAYING_STATE_PAUSED) {
                 continue;
             }
-            effect.playAndGetData(buffer);
+            int validCount = effect.playAndGetData(buffer);
+            if (validCount < buffer.length) {
+                Arrays.fill(buffer, validCount, buffer.length, (byte) 0);
+            }
 
             // A finished or unloaded effect still has its last chunk mixed below before it is
             // dropped.
@@ -227,7 +233,9 @@ public class AudioEffectManager implements IAudioEffectManager, OnAudioBufferAva
             effect.play();
             effect.updateVolume(toFloatVolume(volume));
 
-            pendingPlayingEffects.add(effect);
+            synchronized (pendingPlayingEffects) {
+                pendingPlayingEffects.add(effect);
+            }
 
             return 0;
         }
