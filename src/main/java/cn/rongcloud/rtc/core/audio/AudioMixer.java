@@ -930,6 +930,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
                 }
                 old = pcm;
                 pcm = null;
+                generation++;
                 seekBaseUs = targetUs;
                 decodeEnded = false;
             }
