@@ -44,6 +44,7 @@ public class EncodedFrameStatistics {
                 timeOutFrame--;
             }
         }
+        overFrame++;
         frameList.offer(true);
     }
 
