@@ -236,6 +236,7 @@ public class MediaAudioDecoder extends MediaDecoder {
         if (seeking) {
             seekToInternal();
             seeking = false;
+            return;
         }
         try {
             inputBuffer = getInputBuffer(codec, index);
@@ -253,9 +254,10 @@ public class MediaAudioDecoder extends MediaDecoder {
         }
 
         if (sampleSize < 0 && (repeatCount == -1 || repeatCount > 0)) {
-            // Rewinds by setting the seek flag; the recursive call then flushes, seeks and reads
-            // into the same buffer index.
-            seekTo(0);
+            // Rewinds by setting the seek flag; the recursive call then flushes and seeks, and the
+            // next dequeued buffer is read.
+            seekTimeUs = firstFramePresentationTimeUs;
+            seeking = true;
             onInputBufferAvailable(codec, index);
             return;
         } else if (sampleSize >= 0) {
