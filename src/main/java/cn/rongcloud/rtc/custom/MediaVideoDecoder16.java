@@ -163,10 +163,9 @@ public class MediaVideoDecoder16 extends MediaVideoDecoder {
                     break;
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     MediaFormat newFormat = videoDecoder.getOutputFormat();
-                    // These keys are read without a presence check, so a format lacking them
-                    // throws here.
-                    int sliceHeight = newFormat.getInteger(MEDIA_FORMAT_SLICE_HEIGHT);
-                    int stride = newFormat.getInteger(MEDIA_FORMAT_STRIDE);
+                    // A key missing from the format is treated as zero, keeping the current value.
+                    int sliceHeight = newFormat.containsKey(MEDIA_FORMAT_SLICE_HEIGHT) ? newFormat.getInteger(MEDIA_FORMAT_SLICE_HEIGHT) : 0;
+                    int stride = newFormat.containsKey(MEDIA_FORMAT_STRIDE) ? newFormat.getInteger(MEDIA_FORMAT_STRIDE) : 0;
                     if(sliceHeight != 0) {
                         mSliceHeight = sliceHeight;
                     }
@@ -271,13 +270,13 @@ public class MediaVideoDecoder16 extends MediaVideoDecoder {
             byte[] nv21 = I420ToNv21(bytes);
             return nv21;
         } else {
-            return Nv12ToNv21(bytes, mWidth, mHeight);
+            return Nv12ToNv21(bytes, mStride, mSliceHeight);
         }
     }
 
     /**
-     * Converts using width and height, not stride or slice height, so padded rows are not
-     * accounted for. For 4x2 the Y plane is 8 bytes and 4 chroma bytes follow, handled as 2 pairs.
+     * Converts a frame of the given width and height; callers pass stride and slice height so
+     * padded rows are included. For 4x2 the Y plane is 8 bytes and 4 chroma bytes follow, handled as 2 pairs.
      */
     private byte[] Nv12ToNv21(byte[] input, int width, int height) {
         int frameSize = width * height;
@@ -293,19 +292,16 @@ public class MediaVideoDecoder16 extends MediaVideoDecoder {
     }
 
     /**
-     * Copies Y, then the V plane followed by the U plane into separate regions; the output keeps
-     * the input length.
+     * Copies Y, then interleaves V and U after it; the output keeps the input length.
      */
     public byte[] I420ToNv21(byte[] i420Bytes) {
         byte[] nv21Bytes = new byte[i420Bytes.length];
-        int frameSize = mWidth * mHeight;
+        int frameSize = mStride * mSliceHeight;
         ByteBuffer yBuffer = ByteBuffer.wrap(nv21Bytes, 0, frameSize);
-        ByteBuffer vBuffer = ByteBuffer.wrap(nv21Bytes, frameSize, frameSize / 4);
-        ByteBuffer uBuffer = ByteBuffer.wrap(nv21Bytes, frameSize + frameSize / 4, frameSize / 4);
         yBuffer.put(i420Bytes, 0, frameSize);
         for (int i = 0; i < frameSize / 4; i++) {
-            vBuffer.put(i420Bytes[frameSize + i]);
-            uBuffer.put(i420Bytes[frameSize + i + frameSize / 4]);
+            nv21Bytes[frameSize + i * 2] = i420Bytes[frameSize + i + frameSize / 4]; // V
+            nv21Bytes[frameSize + i * 2 + 1] = i420Bytes[frameSize + i]; // U
         }
         return nv21Bytes;
     }
