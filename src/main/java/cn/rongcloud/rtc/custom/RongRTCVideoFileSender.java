@@ -175,13 +175,14 @@ public class RongRTCVideoFileSender implements  OnFrameAvailableListener, OnPcmA
 
     @Override
     public void onAudioBuffer(ByteBuffer byteBuffer, int capacity, int sampleRate, int channel, int byteDepth) {
-        if (mAudioBufferStream == null) {
+        AudioBufferStream audioBufferStream = mAudioBufferStream;
+        if (audioBufferStream == null) {
             return;
         }
         // Bytes are divided by channels times 2 bytes per sample to get the sample count per
         // channel; for example, 1920 bytes of stereo gives 480.
         int length = (capacity / (channel * 2));
-        byte[] data = mAudioBufferStream.read(length);
+        byte[] data = audioBufferStream.read(length);
         if (data == null) {
             return;
         }
