@@ -646,7 +646,7 @@ public class IdleState extends AbstractBaseState {
 
   /**
    * A step of a join that has already ended (failed or timed out): a room or chat room that was
-   * joined after all is left again.
+   * joined after all is left again, unless a newer join or the current room uses that chat room.
    */
   private void onStaleJoinStep(Message msg, MsgObjectWraper obj) {
     Object first = msg.obj instanceof Object[] ? obj.getData(0) : obj.getData();
@@ -657,9 +657,17 @@ public class IdleState extends AbstractBaseState {
     FinLog.w(TAG, "stale join step " + msg.what + " for room " + task.roomId);
     if (msg.what == 2001) {
       leaveIMRoom(task.roomId);
-    } else if (msg.what == 2080 && task.chatRoomId != null) {
+    } else if (msg.what == 2080 && task.chatRoomId != null && !isChatRoomInUse(task.chatRoomId)) {
       SignalManager.getInstance().quitChatRoom(task.chatRoomId, null);
     }
+  }
+
+  private boolean isChatRoomInUse(String chatRoomId) {
+    if (mJoinTask != null) {
+      return TextUtils.equals(mJoinTask.chatRoomId, chatRoomId);
+    }
+    return getCurrentState() == mEngine.mAudienceState && mEngine.mRoom != null
+        && TextUtils.equals(RCConsts.CHAT_ROOM_ID_PREFIX + mEngine.mRoom.getRoomId(), chatRoomId);
   }
 
   /**
