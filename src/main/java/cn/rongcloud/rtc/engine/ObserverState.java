@@ -109,7 +109,8 @@ public class ObserverState extends AbstractBaseState {
         // The stream is registered even when no live callback is set, so it is still released on
         // unsubscribe.
         LiveSubscribeTools.getInstance().addSubLiveStream(inputStream);
-        if (null == mSubscribeLiveCallback) {
+        final RCRTCLiveCallback liveCallback = mSubscribeLiveCallback;
+        if (null == liveCallback) {
             return;
         }
         // The listener is invoked through postCallback rather than inline. The cast matches the
@@ -118,9 +119,9 @@ public class ObserverState extends AbstractBaseState {
             @Override
             public void run() {
                 if (isAudio) {
-                    mSubscribeLiveCallback.onAudioStreamReceived((RCRTCAudioInputStream) inputStream);
+                    liveCallback.onAudioStreamReceived((RCRTCAudioInputStream) inputStream);
                 } else {
-                    mSubscribeLiveCallback.onVideoStreamReceived((RCRTCVideoInputStream) inputStream);
+                    liveCallback.onVideoStreamReceived((RCRTCVideoInputStream) inputStream);
                 }
             }
         });
