@@ -190,6 +190,9 @@ public class HandleChatRoomKVTools {
                 List<RCRTCInputStream> oStreams = remoteUser.getStreams();
                 oStreams.removeAll(uStreamIds);
                 if (!oStreams.isEmpty()) {
+                    for (RCRTCInputStream stream : oStreams) {
+                        ((RCRemoteUserImpl) remoteUser).removeStream(stream.getStreamId(), stream.getMediaType());
+                    }
                     eventsListener.onUnpublishLiveStreams(oStreams);
                 }
             }
