@@ -578,6 +578,7 @@ public class HandleRTCMsgTools {
             // queue's success callback. If the unsubscribe fails, the cache is left unchanged and
             // no one is notified.
             final List<RCRTCInputStream> exceptionalStreams = filterExceptionalStreams(finalRemoteUser.getStreams(), publishResourceList);
+            final RCRTCBaseRoom publishRoom = mBaseRoom;
             //已订阅的流再次被发布，需要先取消订阅
             if (!RongRTCUtils.isEmpty(exceptionalStreams)) {
                 FinLog.i(TAG, "PublishResourceMessage have exceptionalStreams,first need unSubscribe");
@@ -625,20 +626,20 @@ public class HandleRTCMsgTools {
                                         finalRemoteUser.removeStream(pureStream.getStreamId(), pureStream.getMediaType());
                                     }
                                 }
-                                ReportUtil.reportRemoteUserResource(true, mBaseRoom.getRoomId(), finalRemoteUser.getUserId(), needNotifyStreams);
+                                ReportUtil.reportRemoteUserResource(true, publishRoom.getRoomId(), finalRemoteUser.getUserId(), needNotifyStreams);
                                 // The listener is fetched again from the room, because this runs
                                 // later on the queue's callback. By then the shared
                                 // mRoomEventsListener and mRoomListener fields may have been reset
                                 // by the next message.
-                                if (mBaseRoom instanceof RCRTCRoom) {
-                                    IRCRTCRoomEventsListener eventsListener = ((RCRoomImpl) mBaseRoom).getEventsListener();
+                                if (publishRoom instanceof RCRTCRoom) {
+                                    IRCRTCRoomEventsListener eventsListener = ((RCRoomImpl) publishRoom).getEventsListener();
                                     if (eventsListener != null) {
                                         eventsListener.onRemoteUserPublishResource(finalRemoteUser, needNotifyStreams);
                                     }
-                                } else if (mBaseRoom instanceof RCRTCOtherRoom) {
-                                    IRCRTCOtherRoomEventsListener otherRoomListener = ((RCOtherRoomImpl) mBaseRoom).getRCRoomListener();
+                                } else if (publishRoom instanceof RCRTCOtherRoom) {
+                                    IRCRTCOtherRoomEventsListener otherRoomListener = ((RCOtherRoomImpl) publishRoom).getRCRoomListener();
                                     if (otherRoomListener != null) {
-                                        otherRoomListener.onRemoteUserPublishResource((RCRTCOtherRoom) mBaseRoom, finalRemoteUser, needNotifyStreams);
+                                        otherRoomListener.onRemoteUserPublishResource((RCRTCOtherRoom) publishRoom, finalRemoteUser, needNotifyStreams);
                                     }
                                 }
                             }
@@ -652,6 +653,9 @@ public class HandleRTCMsgTools {
                 //有缓存中不存在的新流，创建后通知
                 List<RCRTCInputStream> notiftStreams = new ArrayList<>();
                 for (MediaResourceInfo mediaResourceInfo : publishResourceList) {
+                    if (finalRemoteUser.getStream(mediaResourceInfo.getTag(), mediaResourceInfo.getType()) != null) {
+                        continue;
+                    }
                     RCRTCInputStream createStream = createRTCInputStream(finalRemoteUser.getUserId(), mediaResourceInfo);
                     notiftStreams.add(createStream);
                     finalRemoteUser.addStream(createStream);//保存新的Stream
