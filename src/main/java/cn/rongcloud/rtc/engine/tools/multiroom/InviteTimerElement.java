@@ -84,8 +84,9 @@ public class InviteTimerElement extends AbstractMultipleRoom {
                 }
             }
             concurrentHashMap.clear();
-            // mTimer is non-null here because a task can only exist after startTimer1 created the
-            // Timer.
+        }
+        // mTimer is null here only when startTimer1 never created the Timer.
+        if(mTimer != null){
             mTimer.cancel();
             mTimer = null;
         }
