@@ -49,8 +49,8 @@ public class RongMediaSignalClient {
    private static final String HEAD_REQUEST_ID = "Request-Id";
    private static final String FEATURE_SUPPORT_OBFUSCATION = "Udp-Obfuscation";
    private final String SUBSCRIBE_SDP = "/subscribe";
-   private final String SUBSCRIBE_LIVE_SDP = "/broadcast/subscribe ";
-   private final String EXIT_LIVE = "/broadcast/exit ";
+   private final String SUBSCRIBE_LIVE_SDP = "/broadcast/subscribe";
+   private final String EXIT_LIVE = "/broadcast/exit";
    private static RongMediaSignalClient instance = new RongMediaSignalClient();
    private static String TAG = "RongMediaSignalClient";
 
@@ -163,6 +163,7 @@ public class RongMediaSignalClient {
                JSONObject jsonObject = new JSONObject(result);
                RTCErrorCode code = RTCErrorCode.valueOf(Integer.parseInt(jsonObject.getString("resultCode")));
                if (code == RTCErrorCode.RongRTCCodeServerOK) {
+                  retry = 0;
                   clusterId = jsonObject.optString("clusterId");
                   if (!TextUtils.isEmpty(clusterId)){
                      String[] tempClusterIds = new String[mOrderedMediaServer.length + 1];
@@ -374,6 +375,7 @@ public class RongMediaSignalClient {
                JSONObject jsonObject = new JSONObject(result);
                RTCErrorCode code = RTCErrorCode.valueOf(Integer.parseInt(jsonObject.getString("resultCode")));
                if (code == RTCErrorCode.RongRTCCodeServerOK) {
+                  retry = 0;
                   FinLog.d(TAG, "subscribe sdp success");
                   JSONObject sdpJson = jsonObject.getJSONObject("sdp");
                   String sdp = sdpJson.getString("sdp");
@@ -555,6 +557,7 @@ public class RongMediaSignalClient {
                JSONObject jsonObject = new JSONObject(result);
                RTCErrorCode code = RTCErrorCode.valueOf(Integer.parseInt(jsonObject.getString("resultCode")));
                if (code == RTCErrorCode.RongRTCCodeServerOK) {
+                  retry = 0;
                   FinLog.d(TAG, "subscribeLive SDP success");
                   JSONObject sdpJson = jsonObject.getJSONObject("sdp");
                   String sdp = sdpJson.getString("sdp");

@@ -426,6 +426,7 @@ public class MediaSignalWrapper {
                     JSONObject res = new JSONObject(result);
                     int resultCode = Integer.parseInt(res.getString("resultCode"));
                     if (RESPONSE_OK == resultCode) {
+                        retry = 0;
                         changeMediaServer2ClusterId(res);
                         JSONObject sdp = res.getJSONObject("sdp");
                         String descriptionSdp = sdp.getString("sdp");
@@ -504,7 +505,7 @@ public class MediaSignalWrapper {
                                 }
                                 rtcToken = asyncResult.getData();
                                 // The resend goes to the same address and slot with the new token.
-                                // On success, retry is not reset here.
+                                // A success resets retry for the next cycle.
                                 sendSDPOffer(rtcRoomId, sessionDescription, roomAddress, isRetryRequest, sessionId, backupMediaServerIndex,
                                         localStreamList, remoteStreamList, roomType, mediaType,
                                         autoMixJSON, mediaRole, callback);
@@ -1256,6 +1257,7 @@ public class MediaSignalWrapper {
                     JSONObject json = new JSONObject(result);
                     int status = Integer.parseInt(json.getString("resultCode"));
                     if (RESPONSE_OK == status) {
+                        retry = 0;
                         FinLog.d(TAG, "subscribeLive SDP success");
                         changeMediaServer2ClusterId(json);
 

@@ -332,10 +332,13 @@ public class MeetingRoomJobsTest extends EngineTestBase {
         (token, roomId, userId) -> refused.isEmpty() ? !refused.add(token) : !refused.contains(token));
     try {
       call(r -> room.getLocalUser().publishStream(engine.getDefaultAudioStream(), r.plain()));
-      // refused again after the refresh: the publish fails
+      // a later refusal, after that success, gets a refresh of its own
+      refused.clear();
+      call(r -> room.getLocalUser().publishStream(engine.getDefaultVideoStream(), r.plain()));
+      // refused again after the refresh: the request fails
       MediaServerStandIn.setTokenValidator((token, roomId, userId) -> false);
       Result<Void> r = new Result<>();
-      room.getLocalUser().publishStream(engine.getDefaultVideoStream(), r.plain());
+      room.getLocalUser().unpublishStream(engine.getDefaultVideoStream(), r.plain());
       assertEquals(RTCErrorCode.RongRTCCodeTokenInvalid, r.error());
     } finally {
       MediaServerStandIn.setTokenValidator(null);
