@@ -78,9 +78,8 @@ public class RongRTCConnectionClient {
     private Runnable mReport = new Runnable() {
         @Override
         public void run() {
-            // Here "this" is the Runnable, not the client, so this lock does not guard against
-            // close(), which locks on the client.
-            synchronized (this) {
+            // Locks on the client, the same lock that close() holds.
+            synchronized (RongRTCConnectionClient.this) {
                 if (mRongRTCConnection != null && statusReportParser != null) {
                     boolean ret = mRongRTCConnection.getStats(statsObserver, null);
                     if (!ret) {
@@ -580,11 +579,11 @@ public class RongRTCConnectionClient {
     public void setRemoteDescription(final SessionDescription serverSDP, final RongRTCRemoteSdpObserver.SdpSetRemoteListener listener) {
         synchronized (this) {
             ReportUtil.libTask(ReportUtil.TAG.SETREMOTESDP, "desc", "setRemoteSDP");
-            // On this early return neither listener method is called, so callers waiting on the
-            // callback are never told.
+            // On this early return the listener is told of the failure.
             if (mRongRTCConnection == null || isError || isClosing) {
                 FinLog.e(TAG, "blinkConnection == null\uff0c\u653e\u5f03\u672c\u6b21\u8bbe\u7f6e");
                 ReportUtil.libError(ReportUtil.TAG.SETREMOTESDP, "errorMsg", "PeerConnection Is Null or Closing");
+                listener.onRemoteSetError("PeerConnection Is Null or Closing");
                 return;
             }
 
@@ -604,11 +603,13 @@ public class RongRTCConnectionClient {
             SessionDescription sdpRemote = new SessionDescription(serverSDP.type, sdp);
 
             // After the rewrite, isClosing is checked again. If the connection is closing, the
-            // listener gets no callback at all, just as on the early return above.
+            // listener is told of the failure, just as on the early return above.
             if (!isClosing) {
                 FinLog.i(TAG, "setRemoteDescription: \r\n" + sdpRemote.description);
                 rongRTCRemoteSdpObserver = new RongRTCRemoteSdpObserver(sdpRemote, rongRTCConfig, mRongRTCConnection, listener);
                 mRongRTCConnection.setRemoteDescription(rongRTCRemoteSdpObserver, sdpRemote);
+            } else {
+                listener.onRemoteSetError("PeerConnection Is Closing");
             }
         }
     }
