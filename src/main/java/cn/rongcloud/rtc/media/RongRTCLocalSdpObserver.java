@@ -68,12 +68,15 @@ public class RongRTCLocalSdpObserver implements SdpObserver {
     }
 
     /**
-     * Only reported; the listener is not told, so callers waiting on it get no result for a failed
-     * create.
+     * Reported, and the listener is told through onLocalSetError so callers waiting on it get a
+     * result for a failed create.
      */
     @Override
     public void onCreateFailure(String errorMsg) {
         ReportUtil.libError(ReportUtil.TAG.CREATEOFFER, "desc", errorMsg);
+        if (this.listener != null) {
+            this.listener.onLocalSetError(errorMsg);
+        }
     }
 
     @Override
