@@ -351,6 +351,20 @@ public class RTCPingManager implements IRoomIdChangeListener {
                 listener.onRemoteUserPublishResource(user, latestStreams);
             }
         } else {
+            // 找出已取消发布的流
+            List<RCRTCInputStream> removedStreams = new ArrayList<>();
+            for (RCRTCInputStream oldStream : oldStreams) {
+                boolean found = false;
+                for (RCRTCInputStream latestStream : latestStreams) {
+                    if (TextUtils.equals(oldStream.getTag(), latestStream.getTag()) && oldStream.getMediaType() == latestStream.getMediaType()) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    removedStreams.add(oldStream);
+                }
+            }
             // 增量更新，有新流添加
             List<RCRTCInputStream> newAddRCRTCInputStreams = new ArrayList<>();
             for (RCRTCInputStream inputStream : latestStreams) {
@@ -396,6 +410,16 @@ public class RTCPingManager implements IRoomIdChangeListener {
             if (!RongRTCUtils.isEmpty(newAddRCRTCInputStreams) && listener != null) {
                 ReportUtil.reportRemoteUserResource(true, mMainRoomId, user.getUserId(), newAddRCRTCInputStreams);
                 listener.onRemoteUserPublishResource(user, newAddRCRTCInputStreams);
+            }
+            // 通知有流被取消发布
+            if (!RongRTCUtils.isEmpty(removedStreams)) {
+                for (RCRTCInputStream removedStream : removedStreams) {
+                    user.removeStream(removedStream.getStreamId(), removedStream.getMediaType());
+                }
+                ReportUtil.reportRemoteUserResource(false, mMainRoomId, user.getUserId(), removedStreams);
+                if (listener != null) {
+                    listener.onRemoteUserUnpublishResource(user, removedStreams);
+                }
             }
         }
     }

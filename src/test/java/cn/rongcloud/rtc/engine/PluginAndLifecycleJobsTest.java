@@ -318,6 +318,10 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
    */
   @Test
   public void job7HeartbeatFailureRejoinsAndReportsDifferences() throws Exception {
+    ImPeer d = ImPeer.connect("userD");
+    d.joinRoom("job7");
+    d.publish("job7", "RongCloudRTC", 0, 1);
+    d.publish("job7", "screen", 1);
     RCRTCRoom room = join("job7");
     listenRoom(room);
     ImPeer b = ImPeer.connect("userB");
@@ -329,10 +333,13 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
     ImPeer c = ImPeer.connect("userC");
     c.joinRoom("job7");
     c.publish("job7", "RongCloudRTC", 0, 1);
+    d.unpublish("job7", "screen");
 
     IMLibRTCClient.getInstance().SendRTCHeartbeat(new String[] {"job7"});
+    assertEquals("unpublished userD", next());
     assertEquals("left userB", next());
     assertEquals("published userC 2", next());
+    assertEquals(2, room.getRemoteUser("userD").getStreams().size());
     assertTrue(ImServer.getInstance().getRoomMembers("job7").contains(USER));
     assertNotNull(c.awaitMessage("RCRTC:TotalContentResources", 10000));
   }
