@@ -442,7 +442,7 @@ public class CameraManagerImpl implements CameraManager {
                 mStartTimeout = null;
                 if (!mPendingStarts.isEmpty()) {
                     FinLog.e(TAG, "camera did not report a start in time");
-                    mCapturing = false;
+                    stopCapture();
                     answerPending(false, RTCErrorCode.OPEN_CAMERA_FAILED);
                 }
             }
