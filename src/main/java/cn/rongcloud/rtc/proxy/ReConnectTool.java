@@ -49,8 +49,8 @@ public class ReConnectTool {
         }
         String mediaResourceUri = s.getUri();
         String localMediaResourceUri = o.getUri();
-        // Throws if the remote entry has a null uri.
-        if (!mediaResourceUri.equals(localMediaResourceUri)) {
+        // A null uri on either side differs from any non-null uri.
+        if (!TextUtils.equals(mediaResourceUri, localMediaResourceUri)) {
           FinLog.e(TAG, "mediaResourceUri      : " + mediaResourceUri);
           FinLog.e(TAG, "localMediaResourceUri : " + localMediaResourceUri);
           needUnpublish = true;
