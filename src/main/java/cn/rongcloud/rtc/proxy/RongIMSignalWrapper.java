@@ -67,6 +67,8 @@ public class RongIMSignalWrapper {
                 // Returns before setInRoom and startPing, so no heartbeat runs for this join.
                 if (localUser == null) {  //即使加房成功，但localUser为空，表现为加房失败。
                     ReportUtil.libError(isReJion ? ReportUtil.TAG.REJOINROOM : ReportUtil.TAG.JOINROOM, "roomId|code|desc", roomId, -1, "localUser is Null");
+                    if (callBack != null)
+                        callBack.onFailed(RTCErrorCode.valueOf(-1));
                     return;
                 }
                 // Must be set before startPing. The first ping fires immediately, and its error
