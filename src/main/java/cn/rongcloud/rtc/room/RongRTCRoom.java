@@ -52,8 +52,8 @@ public class RongRTCRoom {
      */
     private String roomId;
     /**
-     * May be null when the constructor gets null; the lookup, add and remove methods check for
-     * that, but release and addRemoteMediaTrack do not.
+     * May be null when the constructor gets null; the lookup, add, remove, release and
+     * addRemoteMediaTrack methods check for that.
      */
     private Map<String, RongRTCRemoteUser> remoteUsers;
     private RongRTCLocalUser localUser;
@@ -176,7 +176,10 @@ public class RongRTCRoom {
     }
 
     public void release() {
-        // This loop has no null check on remoteUsers, unlike the lookup methods.
+        // A null map means there are no remote users to release, as in the lookup methods.
+        if (remoteUsers == null) {
+            return;
+        }
         for (RongRTCRemoteUser remoteUser : remoteUsers.values()) {
             remoteUser.release();
         }
@@ -186,7 +189,7 @@ public class RongRTCRoom {
         FinLog.i(TAG, "addRemoteMediaTrack() " + type + " userID = " + userId + " ,tag = " + tinyId);
         // A track for a user not yet in the map is logged and dropped; the user must be added
         // before their tracks arrive.
-        RongRTCRemoteUser remoteUser = remoteUsers.get(userId);
+        RongRTCRemoteUser remoteUser = getRemoteUser(userId);
         if (remoteUser == null) {
             FinLog.e(TAG, "addRemoteMediaTrack() remoteUser is null");
             return;
