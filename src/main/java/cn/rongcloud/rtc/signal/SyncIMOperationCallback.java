@@ -18,6 +18,7 @@ public class SyncIMOperationCallback extends IRongCoreCallback.OperationCallback
     private AsyncResult.TemporaryResult mRes;
     private boolean mIsSync = true;
     private Thread mThread;
+    private volatile boolean mDone;
 
     /**
      * In sync mode, both construction and getResult must happen on the same thread, because only
@@ -40,6 +41,7 @@ public class SyncIMOperationCallback extends IRongCoreCallback.OperationCallback
         if (mCallback != null) {
             mCallback.onSuccess();
         }
+        mDone = true;
         if (mIsSync) {
             LockSupport.unpark(mThread);
         }
@@ -54,6 +56,7 @@ public class SyncIMOperationCallback extends IRongCoreCallback.OperationCallback
             mCallback.onFailed(error);
         }
         // Unpark comes after the result is set, so a woken getResult sees the error.
+        mDone = true;
         if (mIsSync) {
             LockSupport.unpark(mThread);
         }
@@ -61,13 +64,21 @@ public class SyncIMOperationCallback extends IRongCoreCallback.OperationCallback
 
 
     /**
-     * LockSupport.park can return spuriously or before the callback fires. A caller may then read
-     * an unset result, and nothing here loops to wait again. If unpark ran before park, park
-     * returns at once.
+     * LockSupport.park can return spuriously or before the callback fires, so the wait loops until
+     * the callback has run. If unpark ran before park, park returns at once.
      */
     public AsyncResult getResult() {
         if (mIsSync) {
-            LockSupport.park();
+            boolean interrupted = false;
+            while (!mDone) {
+                LockSupport.park(this);
+                if (Thread.interrupted()) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
         return mRes.getResult();
 
