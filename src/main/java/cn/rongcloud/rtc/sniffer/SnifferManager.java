@@ -121,8 +121,12 @@ public class SnifferManager {
                         // This runs in finally, so a failed or timed-out connect also counts
                         // toward the latch. The thread that brings the count to zero reports the
                         // result.
-                        countDownLatch.countDown();
-                        if (countDownLatch.getCount() == 0) {
+                        boolean isLast;
+                        synchronized (countDownLatch) {
+                            countDownLatch.countDown();
+                            isLast = countDownLatch.getCount() == 0;
+                        }
+                        if (isLast) {
                             if (snifferInfo.getOrderedHosts().isEmpty()) {
                                 listener.onFailed();
                             } else {
