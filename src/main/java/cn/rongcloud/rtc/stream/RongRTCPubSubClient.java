@@ -258,7 +258,7 @@ public class RongRTCPubSubClient {
 
                             MediaStream customMediaStream = RongRTCLocalSourceManager.getInstance().getCustomMediaStream(stream);
 
-                            if (!customMediaStream.videoTracks.isEmpty()) {
+                            if (customMediaStream != null && !customMediaStream.videoTracks.isEmpty()) {
                                 // The output stream adopts the custom stream's first video track.
                                 stream.setTrack(customMediaStream.videoTracks.get(0));
                             }
@@ -270,6 +270,7 @@ public class RongRTCPubSubClient {
                                     resultCallBack.onFailed(RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount);
                                 }
                                 this.taskDone();
+                                return;
                             }
 
                             if (customMediaStream != null && !rongRTCConnectionClient.addStream(customMediaStream)) {
@@ -281,7 +282,7 @@ public class RongRTCPubSubClient {
                             } else if (customMediaStream != null) {
                                 streamList.add(customMediaStream);
                             }
-                            if (customMediaStream.videoTracks != null && customMediaStream.videoTracks.size() > 0) {
+                            if (customMediaStream != null && customMediaStream.videoTracks != null && customMediaStream.videoTracks.size() > 0) {
                                 publishTrackList.add(new RongRTCStream(customMediaStream.getId(), RCRTCMediaType.VIDEO));
                             }
 
@@ -302,6 +303,7 @@ public class RongRTCPubSubClient {
                                 resultCallBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                             }
                             this.taskDone();
+                            return;
                         }
 
                         // The tiny track is attached whenever both it and the tiny stream exist.
@@ -335,6 +337,7 @@ public class RongRTCPubSubClient {
                             resultCallBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                         }
                         this.taskDone();
+                        return;
                     } else if (!streamList.contains(mediaStream)) {
                         streamList.add(mediaStream);
                     }
@@ -591,6 +594,7 @@ public class RongRTCPubSubClient {
                                         callBack.onFailed(RTCErrorCode.RongRTCCodeRTCConnectionIsNull);
                                     }
                                     this.taskDone();
+                                    return;
                                 }
                             }
                         } else if (stream.getRCRTCMediaType() == RCRTCMediaType.AUDIO) {
@@ -1251,12 +1255,15 @@ public class RongRTCPubSubClient {
                                                                        // With a null or empty resubscribe list, every
                                                                        // unsubscribed stream returns to INIT.
                                                                        if (needResubscribeStream != null && needResubscribeStream.size() > 0) {
+                                                                           boolean isNeedResub = false;
                                                                            for (RongRTCAVInputStream needResub : needResubscribeStream) {
                                                                                if (needUnsub.getMediaId().equals(needResub.getMediaId()) && needUnsub.getRCRTCMediaType() == needResub.getRCRTCMediaType()) {
+                                                                                   isNeedResub = true;
                                                                                    break;
-                                                                               } else {
-                                                                                   needUnsub.setAVInputStreamState(RongRTCAVInputStreamState.INIT);
                                                                                }
+                                                                           }
+                                                                           if (!isNeedResub) {
+                                                                               needUnsub.setAVInputStreamState(RongRTCAVInputStreamState.INIT);
                                                                            }
                                                                        } else {
                                                                            needUnsub.setAVInputStreamState(RongRTCAVInputStreamState.INIT);
