@@ -136,7 +136,9 @@ public class RongRTCStream {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        RCRTCMediaType type = this.getRCRTCMediaType();
+        String id = this.getMediaId();
+        return 31 * (type != null ? type.hashCode() : 0) + (id != null ? id.hashCode() : 0);
     }
 
     /**
