@@ -46,7 +46,7 @@ public class RongRTCAVOutputStream extends RongRTCStream {
     private RCRTCParamsType.RCRTCVideoResolution videoResolution = RCRTCParamsType.RCRTCVideoResolution.RESOLUTION_360_640;
     private RCRTCParamsType.RCRTCVideoFps videoFps = RCRTCParamsType.RCRTCVideoFps.Fps_15;
     private SenderVideoCapture senderVideoCapture;
-    private int minBitrate, maxBitrate = -1;
+    private int minBitrate = -1, maxBitrate = -1;
     private Handler handler;
     private Boolean mReleased = false;
 
