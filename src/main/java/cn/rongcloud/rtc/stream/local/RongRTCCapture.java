@@ -155,7 +155,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
                 ReportUtil.appRes(ReportUtil.TAG.SWITCHCAMERA,
                         "code|isFront", 0, isFrontCamera);
                 RCRTCVideoView view = RongRTCCapture.this.rongRTCVideoView;
-                RongRTCCapture.this.isFrontCamera = mirror;
+                RongRTCCapture.this.isFrontCamera = isFrontCamera;
                 if (view != null) {
                     view.setMirror(mirror);
                 }
@@ -534,7 +534,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
                     dstRect.bottom = viewHeight;
                 } else {
                     dstRect.left = 0;
-                    dstRect.top = (viewWidth / frameRatio - viewHeight) / 2;
+                    dstRect.top = -(viewWidth / frameRatio - viewHeight) / 2;
                     dstRect.right = viewWidth;
                     dstRect.bottom = viewHeight - dstRect.top;
                 }
