@@ -726,7 +726,9 @@ public class RongRTCLocalSourceManager {
             FinLog.v(TAG, "getCustomMediaStream() streamId: " + streamId);
             mediaStream = factory.createLocalMediaStream(streamId);
             VideoTrack videoTrack = getCustomVideoTrack(outputStream);
-            mediaStream.addTrack(videoTrack);
+            if (videoTrack != null) {
+                mediaStream.addTrack(videoTrack);
+            }
             customStreams.put(outputStream.getTag(), mediaStream);
         }
         return mediaStream;
@@ -821,6 +823,7 @@ public class RongRTCLocalSourceManager {
         }
         final String tag = outputStream.getTag();
         customVideoTracks.remove(tag);
+        final VideoSource customSource = customVideoSources.remove(tag);
         if (CenterManager.getInstance().getUiHandler() != null){
             CenterManager.getInstance().getUiHandler().myPost(new Runnable() {
                 @Override
@@ -828,6 +831,9 @@ public class RongRTCLocalSourceManager {
                     MediaStream stream = customStreams.remove(tag);
                     if (stream != null) {
                         stream.dispose();
+                    }
+                    if (customSource != null) {
+                        customSource.dispose();
                     }
                 }
             });
