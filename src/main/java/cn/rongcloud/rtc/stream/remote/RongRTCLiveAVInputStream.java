@@ -15,8 +15,8 @@ public class RongRTCLiveAVInputStream extends RongRTCVideoInputStream {
     private RongRTCAVInputStreamState inputStreamState = RongRTCAVInputStreamState.INIT;
 
     public RongRTCLiveAVInputStream(String streamId, RCRTCMediaType mediaType, String streamFrom, String tag) {
-        // The base tag is always empty and the resource state always NORMAL.
-        super(streamId, mediaType, "", streamFrom, tag, RCRTCResourceState.NORMAL);
+        // The user id is always empty and the resource state always NORMAL.
+        super(streamId, mediaType, tag, "", streamFrom, RCRTCResourceState.NORMAL);
     }
 
     /**
