@@ -257,8 +257,9 @@ public class RongRTCLocalUser extends RongRTCUser {
             }
             return;
         }
-        // Unlike unpublishAVStream, this leaves localAvStreams unchanged; the streams stay in the
-        // local list after the request.
+        // The streams are removed from the local list before the request, without the
+        // not-exist check that unpublishAVStream makes.
+        localAvStreams.removeAll(streams);
         List<RongRTCAVOutputStream> list = new ArrayList<>();
         list.addAll(streams);
         FinLog.i(TAG, "unpublishAVStream");
@@ -266,7 +267,7 @@ public class RongRTCLocalUser extends RongRTCUser {
     }
 
     /**
-     * A new sender replaces any earlier one without releasing it.
+     * A new sender replaces any earlier one, which is released first.
      */
     public synchronized void publishVideoFile(String filePath, boolean isLoop, boolean mixType, final OnSendListener listener) {
         if (RongIMClient.getInstance().getCurrentConnectionStatus()
@@ -278,6 +279,9 @@ public class RongRTCLocalUser extends RongRTCUser {
         }
         // Order matters: the listener is set before init and start so failures during start are
         // reported.
+        if (mMediaFileSender != null) {
+            mMediaFileSender.release();
+        }
         mMediaFileSender = new RongRTCVideoFileSender(filePath);
         mMediaFileSender.setOnSendListener(listener);
         mMediaFileSender.init(CenterManager.getInstance().getContext(), isLoop);
