@@ -95,7 +95,7 @@ public class AudioBufferStream {
                 // reads only the shortfall and skips the listener callback.
                 enqueueBufferLast(inputBufferQueue, outBuffer);
 
-                byte[] remaining = read((out.length - copy) / bytesPerSample, false);
+                byte[] remaining = copy < out.length ? read((out.length - copy) / bytesPerSample, false) : new byte[0];
                 // When the queue runs dry mid-read, the bytes already taken are dropped and null
                 // is returned.
                 if(remaining == null) {
