@@ -169,14 +169,16 @@ public class AudioUtil {
 
 
     public static int durationOfMediaFile(String fileName) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fileName);
             mediaPlayer.prepare();
-            // The player is not released after the duration is read.
+            // The player is released once the duration is read.
             return mediaPlayer.getDuration();
         } catch (IOException e) {
             return -1;
+        } finally {
+            mediaPlayer.release();
         }
     }
 
