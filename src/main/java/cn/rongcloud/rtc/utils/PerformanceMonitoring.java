@@ -53,9 +53,8 @@ public class PerformanceMonitoring {
             // 空格分隔的字符串数组
             mSa = mProcStatFile.readLine().split("[ ]+", 9);
             mWork = toLong(mSa[1]) + toLong(mSa[2]) + toLong(mSa[3]);
-            // Since mTotal leaves out the work fields, the rates below are work divided by the
-            // remaining time, not by all time.
-            mTotal = toLong(mSa[4]) + toLong(mSa[5]) + toLong(mSa[6]) + toLong(mSa[7]);
+            // Since mTotal includes the work fields, the rates below are work divided by all time.
+            mTotal = mWork + toLong(mSa[4]) + toLong(mSa[5]) + toLong(mSa[6]) + toLong(mSa[7]);
             mSa = mAppStatFile.readLine().split("[ ]+", 18);
             // Fields 13 to 16 of the process stat line are utime, stime, cutime and cstime.
             mAppWork = toLong(mSa[13]) + toLong(mSa[14]) + toLong(mSa[15]) + toLong(mSa[16]);
