@@ -506,12 +506,12 @@ public class RTCPubSubManager {
         if (unpubJSON != null) {
             eventsAfterExchangeParams = new RTCStatusDate[2];
             // When the server also reports stale resources, they are added to the unpublish list.
-            // Note both events below are built from this same list.
+            // The publish event below carries the resources to be republished.
             unpubList.addAll(unpubJSON.getNeedUnpublist());
             eventsAfterExchangeParams[0] = ResourceTools.getStatusDate("RCRTC:UnpublishResource",
                     ResourceTools.getURIS(unpubList, true, ""));
             eventsAfterExchangeParams[1] = ResourceTools.getStatusDate("RCRTC:PublishResource",
-                    ResourceTools.getURIS(unpubList, true, ""));
+                    ResourceTools.getURIS(unpubJSON.getRepubList(), true, ""));
         } else {
             eventsAfterExchangeParams = new RTCStatusDate[1];
             // 直接取消发布
