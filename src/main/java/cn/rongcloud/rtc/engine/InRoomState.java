@@ -622,7 +622,7 @@ public class InRoomState extends AbstractBaseState {
             MsgObjectWraper obj) {
         final String otherRoomId = String.valueOf((Object) obj.getData(0));
         IRCRTCResultCallback callBack = obj.getData(4);
-        final String unDestrurbedId = String.valueOf((Object) obj.getData(1));
+        final String inviteeUserId = String.valueOf((Object) obj.getData(1));
         String inviteSessionId = obj.getData(2);
         Object extra = obj.getData(3);
         // A null extra becomes an empty string, so the signal never carries the text "null".
@@ -630,7 +630,7 @@ public class InRoomState extends AbstractBaseState {
         SignalManager.getInstance()
                 .cancelRequestJoinOtherRoom(
                         otherRoomId,
-                        unDestrurbedId,
+                        inviteeUserId,
                         mRoom.getRoomId(),
                         mRoom.getLocalUser().getUserId(),
                         inviteSessionId,
@@ -642,7 +642,7 @@ public class InRoomState extends AbstractBaseState {
                                 // the cancel. If the cancel fails, the invite stays tracked.
                                 mMultiRoomManager
                                         .getInviteMessageElement()
-                                        .remove(unDestrurbedId);
+                                        .remove(inviteeUserId);
                                 ReportUtil.appRes(
                                         ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM,
                                         "inviteSessionId",
@@ -670,7 +670,7 @@ public class InRoomState extends AbstractBaseState {
         final String inviterUserId = String.valueOf((Object) obj.getData(1));
         final String otherRoomId = String.valueOf((Object) obj.getData(0));
         boolean agree = obj.getData(2);
-        boolean finished = obj.getData(3);
+        boolean inviteeAutoMix = obj.getData(3);
         Object extra = obj.getData(6);
         String ext = !(extra == (null)) ? String.valueOf(extra) : "";
         final String inviteSessionId = obj.getData(4);
@@ -686,7 +686,7 @@ public class InRoomState extends AbstractBaseState {
                         inviterUserId,
                         agree,
                         ext,
-                        finished,
+                        inviteeAutoMix,
                         mRoom.getRoomId(),
                         inviteInfo,
                         multiRoomKey,

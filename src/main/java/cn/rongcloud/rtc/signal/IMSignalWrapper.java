@@ -591,16 +591,15 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
             roomId, MessageContent, "", "", callback);
     }
 
-    public void requestJoinOtherRoom(String mainRoomId,
-                                     String userId, String otherRoomId,
+    public void requestJoinOtherRoom(String inviteeRoomId,
+                                     String inviteeUserId, String inviterRoomId,
                                      int type, String inviteSessionId,
                                      String extra, final IRCRTCResultCallback callback) {
         ReportUtil.libTask(ReportUtil.TAG.REQUESTJOINOTHERROOM,
             RongRTCUtils.append("inviteSessionId", "inviteInfo"), inviteSessionId, extra);
-        // The other room is passed first and the main room third. Keep this order if the
-        // parameters are rearranged.
-        IMLibRTCClient.getInstance().SendRTCLiveInvitation(otherRoomId, userId,
-            mainRoomId, extra, inviteSessionId, type,
+        // The inviter's room is passed first and the invitee's room third.
+        IMLibRTCClient.getInstance().SendRTCLiveInvitation(inviterRoomId, inviteeUserId,
+            inviteeRoomId, extra, inviteSessionId, type,
             new IRongCoreCallback.OperationCallback() {
                 @Override
                 public void onSuccess() {
@@ -623,19 +622,19 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
             });
     }
 
-    public void cancelRequestJoinOtherRoom(String mainRoomId, String userId,
-                                           String otherRoomId, String otherUserId,
-                                           String otherInviteSessionId, String extra,
+    public void cancelRequestJoinOtherRoom(String inviteeRoomId, String inviteeUserId,
+                                           String inviterRoomId, String inviterUserId,
+                                           String inviteSessionId, String extra,
                                            final IRCRTCResultCallback callback) {
-        // The JSON text names the other side as the inviter and this user's main room as the
+        // The JSON text names this user's main room as the inviter and the other side as the
         // invitee. extra is added only when it is non-empty.
         String extraJson = "";
         try {
             JSONObject inviteInfoJson = new JSONObject();
-            inviteInfoJson.putOpt("inviterRoomId", otherRoomId);
-            inviteInfoJson.putOpt("inviterUserId", otherUserId);
-            inviteInfoJson.putOpt("inviteeRoomId", mainRoomId);
-            inviteInfoJson.putOpt("inviteeUserId", userId);
+            inviteInfoJson.putOpt("inviterRoomId", inviterRoomId);
+            inviteInfoJson.putOpt("inviterUserId", inviterUserId);
+            inviteInfoJson.putOpt("inviteeRoomId", inviteeRoomId);
+            inviteInfoJson.putOpt("inviteeUserId", inviteeUserId);
             if (!TextUtils.isEmpty(extra)) {
                 inviteInfoJson.putOpt("extra", extra);
             }
@@ -649,14 +648,14 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
             return;
         }
         ReportUtil.libTask(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM,
-            RongRTCUtils.append("inviteSessionId", "inviteInfo"), otherInviteSessionId, extraJson);
-        IMLibRTCClient.getInstance().CancelRTCLiveInvitation(otherRoomId, userId,
-            mainRoomId, extraJson, otherInviteSessionId,
+            RongRTCUtils.append("inviteSessionId", "inviteInfo"), inviteSessionId, extraJson);
+        IMLibRTCClient.getInstance().CancelRTCLiveInvitation(inviterRoomId, inviteeUserId,
+            inviteeRoomId, extraJson, inviteSessionId,
             new IRongCoreCallback.OperationCallback() {
                 @Override
                 public void onSuccess() {
                     ReportUtil.libRes(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM,
-                        "inviteSessionId", otherInviteSessionId);
+                        "inviteSessionId", inviteSessionId);
                     if (null != callback) {
                         callback.onSuccess();
                     }
@@ -666,7 +665,7 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
                 public void onError(IRongCoreEnum.CoreErrorCode e) {
                     ReportUtil.libError(ReportUtil.TAG.CANCELREQUESTJOINOTHERROOM,
                         RongRTCUtils.append("inviteSessionId", "code"),
-                        new Object[]{otherInviteSessionId, e.getValue()});
+                        new Object[]{inviteSessionId, e.getValue()});
                     if (null != callback) {
                         callback.onFailed(RTCErrorCode.valueOf(e.getValue()));
                     }
@@ -675,15 +674,15 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
     }
 
     public void responseJoinOtherRoom(String inviterRoomId, String inviterUserId,
-                                      boolean hasMixStream, String layout,
+                                      boolean agree, String extra,
                                       boolean autoMixedwithUser, String inviteeRoomId,
                                       InviteInfo inviteInfo, String key,
                                       String inviteSessionId,
                                       final IRCRTCResultCallback callback) {
-        // The PKInfo value is built only when streams are mixed. Otherwise value stays "" and is
-        // still passed to the IM client.
+        // The PKInfo value is built only when the invitation is agreed. Otherwise value stays ""
+        // and is still passed to the IM client.
         String value = "";
-        if (hasMixStream) {
+        if (agree) {
             PKInfo pkInfo = new PKInfo(
                 inviterUserId,
                 inviterRoomId,
@@ -696,20 +695,20 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
         }
         String InviteInfoStr = "";
         try {
-            // inviteInfo is read here on every path, so it must be non-null even when hasMixStream
-            // is false.
+            // inviteInfo is read here on every path, so it must be non-null even when agree is
+            // false.
             JSONObject inviteInfoJson = new JSONObject();
             inviteInfoJson.putOpt("inviteeUserId", inviteInfo.getInviteeUserId());
             inviteInfoJson.putOpt("inviteeRoomId", inviteeRoomId);
             inviteInfoJson.putOpt("inviterRoomId", inviterRoomId);
             inviteInfoJson.putOpt("inviterUserId", inviterUserId);
             inviteInfoJson.putOpt("inviteeUserAutoMix", autoMixedwithUser);
-            if (!TextUtils.isEmpty(layout)) {
-                // The layout string is sent under the "extra" key, and only when it is non-empty.
-                inviteInfoJson.putOpt("extra", layout);
+            if (!TextUtils.isEmpty(extra)) {
+                // extra is sent only when it is non-empty.
+                inviteInfoJson.putOpt("extra", extra);
             }
-            if (hasMixStream) {
-                // The multi-room key and value fields appear in the JSON only for mixed streams,
+            if (agree) {
+                // The multi-room key and value fields appear in the JSON only when agreed,
                 // matching the 1 or 0 flag passed below.
                 inviteInfoJson.putOpt("MultiRoomKey", key);
                 inviteInfoJson.putOpt("MultiRoomValue", value);
@@ -724,7 +723,7 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
             RongRTCUtils.append("inviteSessionId", "key", "value", "content"),
             inviteSessionId, key, value, InviteInfoStr);
         IMLibRTCClient.getInstance().AnswerRTCLiveInvitation(inviteeRoomId,
-            hasMixStream ? 1 : 0, inviterUserId,
+            agree ? 1 : 0, inviterUserId,
             inviterRoomId, inviteSessionId, InviteInfoStr, key,
             value, new IRongCoreCallback.OperationCallback() {
                 @Override

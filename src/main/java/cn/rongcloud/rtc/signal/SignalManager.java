@@ -357,60 +357,60 @@ public class SignalManager implements IUpdateUdpObfuscationKeyListener {
     }
 
     public void requestJoinOtherRoom(
-            String roomId,
-            String roomSessionId,
-            String DestRoomId,
-            int role,
-            String backUrl,
-            String backId,
+            String inviteeRoomId,
+            String inviteeUserId,
+            String inviterRoomId,
+            int type,
+            String inviteSessionId,
+            String extra,
             IRCRTCResultCallback callback) {
 
-        mIMSignal.requestJoinOtherRoom(roomId, roomSessionId, DestRoomId, role, backUrl, backId, callback);
+        mIMSignal.requestJoinOtherRoom(inviteeRoomId, inviteeUserId, inviterRoomId, type, inviteSessionId, extra, callback);
     }
 
     public void cancelRequestJoinOtherRoom(
-            String sourceId,
-            String sessionId,
-            String userData,
-            String transactionId,
-            String destId,
-            String unUsed,
+            String inviteeRoomId,
+            String inviteeUserId,
+            String inviterRoomId,
+            String inviterUserId,
+            String inviteSessionId,
+            String extra,
             IRCRTCResultCallback callback) {
-        mIMSignal.cancelRequestJoinOtherRoom(sourceId, sessionId, userData, transactionId, destId, unUsed, callback);
+        mIMSignal.cancelRequestJoinOtherRoom(inviteeRoomId, inviteeUserId, inviterRoomId, inviterUserId, inviteSessionId, extra, callback);
     }
 
     public void responseJoinOtherRoom(
-            String destId,
-            String destRoomSession,
-            boolean bSourceRoom,
-            String sourceId,
-            boolean status,
-            String completionId,
+            String inviterRoomId,
+            String inviterUserId,
+            boolean agree,
+            String extra,
+            boolean inviteeAutoMix,
+            String inviteeRoomId,
             InviteInfo inviteInfo,
-            String corcode,
-            String reason,
+            String key,
+            String inviteSessionId,
             IRCRTCResultCallback callback) {
-        mIMSignal.responseJoinOtherRoom(destId, destRoomSession,
-                bSourceRoom, sourceId, status, completionId, inviteInfo, corcode, reason, callback);
+        mIMSignal.responseJoinOtherRoom(inviterRoomId, inviterUserId,
+                agree, extra, inviteeAutoMix, inviteeRoomId, inviteInfo, key, inviteSessionId, callback);
 
     }
 
-    public void finishOtherRoom(String uid,
-                                String sessionid,
-                                String destId,
-                                String completeId,
-                                String follows,
-                                String[] members,
+    public void finishOtherRoom(String otherRoomId,
+                                String extra,
+                                String mainRoomId,
+                                String inviteSessionId,
+                                String userId,
+                                String[] mixStreamKeys,
                                 IRCRTCResultCallback callback) {
-        mIMSignal.finishOtherRoom(uid, sessionid, destId, completeId, follows, members, callback);
+        mIMSignal.finishOtherRoom(otherRoomId, extra, mainRoomId, inviteSessionId, userId, mixStreamKeys, callback);
     }
 
-    public void setMCUConfig(String roomId,
-                             String uid,
+    public void setMCUConfig(String roomAddress,
+                             String rtcRoomId,
                              String sessionId,
-                             String config,
+                             String body,
                              IRCRTCResultDataCallback<String> callback) {
-        mMediaSignal.setMCUConfig(roomId, uid, sessionId, config, callback);
+        mMediaSignal.setMCUConfig(roomAddress, rtcRoomId, sessionId, body, callback);
     }
 
     public void quitChatRoom(String roomId, final IRCRTCResultCallback callback) {
