@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 23 (room and user attributes, room messages) and 24 (status reports). */
+/** Room and user attributes, room messages, and status reports. */
 public class AttributesAndReportsJobsTest extends EngineTestBase {
 
   private static final String ROOM = "room23";
@@ -133,7 +133,6 @@ public class AttributesAndReportsJobsTest extends EngineTestBase {
   }
 
   // ---------------------------------------------------------------------------------------------
-  // job 23
 
   @Test
   public void attributesAndMessagesReachTheOtherParticipant() throws Exception {
@@ -183,7 +182,6 @@ public class AttributesAndReportsJobsTest extends EngineTestBase {
   }
 
   // ---------------------------------------------------------------------------------------------
-  // job 24
 
   /** Collects what the listener gets. */
   private static class Reports extends IRCRTCStatusReportListener {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 19-22: audio effects, audio mixing, ear monitoring, media encryption and SRTP. */
+/** Audio effects, audio mixing, ear monitoring, media encryption and SRTP. */
 public class AudioJobsTest extends EngineTestBase {
 
   /** Sample value of the test clip and of the simulated microphone. */
@@ -153,7 +153,7 @@ public class AudioJobsTest extends EngineTestBase {
     return Collections.synchronizedList(new ArrayList<T>());
   }
 
-  // ---------------------------------------------------------------- job 19: audio effects
+  // ---------------------------------------------------------------- audio effects
 
   @Test
   public void effectIsMixedIntoTheSentMicAudio() throws Exception {
@@ -243,7 +243,7 @@ public class AudioJobsTest extends EngineTestBase {
     assertEquals(-1, effects.preloadEffect(file("tone"), 1, loaded::add));
   }
 
-  // ---------------------------------------------------------------- job 20: audio mixing
+  // ---------------------------------------------------------------- audio mixing
 
   @Test
   public void mixChangesTheSentMicAudioAndReportsStates() throws Exception {
@@ -345,7 +345,7 @@ public class AudioJobsTest extends EngineTestBase {
     assertEquals(0, mixer.getDurationMillis());
   }
 
-  // ---------------------------------------------------------------- job 21: ear monitoring
+  // ---------------------------------------------------------------- ear monitoring
 
   @Test
   public void earMonitorTurnsTheDeviceEchoOnAndOff() throws Exception {
@@ -387,7 +387,7 @@ public class AudioJobsTest extends EngineTestBase {
     assertEquals(false, (Object) field(deviceModule(), "echo"));
   }
 
-  // ---------------------------------------------------------------- job 22: encryption, SRTP
+  // ---------------------------------------------------------------- encryption, SRTP
 
   @Test
   public void encryptionBindsCryptorsAndSrtpTurnsDtlsOn() throws Exception {

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 29-30: cross-room invitations with a host in another room, and joining that room. */
+/** Cross-room invitations with a host in another room, and joining that room. */
 public class CrossRoomJobsTest extends EngineTestBase {
 
   private static final String ROOM_A = "roomA";
@@ -191,10 +191,9 @@ public class CrossRoomJobsTest extends EngineTestBase {
     return sessionId;
   }
 
-  // ---- job 29 ----
 
   @Test
-  public void job29InvitationHandshakeBothWays() throws Exception {
+  public void invitationHandshakeBothWays() throws Exception {
     twoHosts();
     String sessionId = userAInvitesAndHostBAgrees();
     assertEquals(sessionId, pkOf(ROOM_B).getInviteSessionId());
@@ -268,10 +267,9 @@ public class CrossRoomJobsTest extends EngineTestBase {
     assertEquals(RTCErrorCode.RESPONDING_INVITATION_DOES_NOT_EXIST, answer());
   }
 
-  // ---- job 30 ----
 
   @Test
-  public void job30JoinSubscribeAndLeaveOtherRoom() throws Exception {
+  public void joinSubscribeAndLeaveOtherRoom() throws Exception {
     twoHosts();
     hostB.publish(ROOM_B, "RongCloudRTC", 0, 1);
     ImPeer.connect("guestC").joinOtherRoom(ROOM_B, 0, "roomC");

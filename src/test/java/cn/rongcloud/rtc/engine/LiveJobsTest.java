@@ -73,10 +73,9 @@ public class LiveJobsTest extends EngineTestBase {
     peer.setResources(ROOM, uris, media.getMcuUris(ROOM));
   }
 
-  // ------------------------------------------------------------------------------ job 25
 
   /**
-   * Job 25: a host publishes the default live streams and gets the live info; the mixed streams
+   * A host publishes the default live streams and gets the live info; the mixed streams
    * go into its resources, and a non-speech audio quality becomes the mix bitrate.
    */
   @Test
@@ -94,7 +93,7 @@ public class LiveJobsTest extends EngineTestBase {
     waitUntil(() -> media.getMcuConfig(ROOM) != null && mixBitrate() == 64);
   }
 
-  /** Job 25 rule: a live answer without mcuPublishList or without urls fails the publish. */
+  /** A live answer without mcuPublishList or without urls fails the publish. */
   @Test
   public void liveAnswerWithoutMcuListOrUrlsFails() throws Exception {
     Proxy proxy = new Proxy();
@@ -114,9 +113,8 @@ public class LiveJobsTest extends EngineTestBase {
     }
   }
 
-  // ------------------------------------------------------------------------------ job 26
 
-  /** Job 26: CDN URLs, the mix config and the mix audio bitrate reach the media server. */
+  /** CDN URLs, the mix config and the mix audio bitrate reach the media server. */
   @Test
   public void cdnUrlsAndMixConfigReachTheServer() throws Exception {
     RCRTCLiveInfo info = hostLive();
@@ -150,7 +148,7 @@ public class LiveJobsTest extends EngineTestBase {
     return json.getAsJsonObject("mediaConfig").getAsJsonObject("audioConfig").get("bitrate").getAsInt();
   }
 
-  /** Job 26 rules: at most five CDN URLs; a failed request rolls the change back. */
+  /** At most five CDN URLs; a failed request rolls the change back. */
   @Test
   public void cdnUrlsStopAtFiveAndRollBackOnFailure() throws Exception {
     RCRTCLiveInfo info = hostLive();
@@ -171,10 +169,9 @@ public class LiveJobsTest extends EngineTestBase {
     assertEquals(5, remove.list.length);
   }
 
-  // ------------------------------------------------------------------------------ job 27
 
   /**
-   * Job 27: an audience member gets the live streams at the join and as they come, subscribes
+   * An audience member gets the live streams at the join and as they come, subscribes
    * them, sees the anchors come and go, and leaves.
    */
   @Test
@@ -224,9 +221,8 @@ public class LiveJobsTest extends EngineTestBase {
     }
   }
 
-  // ------------------------------------------------------------------------------ job 28
 
-  /** Job 28: watching a live room by its URL gives its streams; unsubscribing ends it. */
+  /** Watching a live room by its URL gives its streams; unsubscribing ends it. */
   @Test
   public void watchByUrlReceivesStreams() throws Exception {
     peerHost("hostB", 0, 1);
@@ -242,7 +238,7 @@ public class LiveJobsTest extends EngineTestBase {
   }
 
   /**
-   * Job 28 rules: while watching, another URL can neither be watched (parameter error) nor left
+   * While watching, another URL can neither be watched (parameter error) nor left
    * (the server's answer to that URL); the watching ends either way.
    */
   @Test

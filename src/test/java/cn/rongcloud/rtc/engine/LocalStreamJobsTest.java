@@ -94,7 +94,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     return true;
   }
 
-  // Job 14
   @Test
   public void customVideoSourceIsPreviewedAndPublished() throws Exception {
     RCRTCRoom room = join("r14");
@@ -142,7 +141,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     throw new AssertionError("no stream of media type " + mediaType + " in " + last);
   }
 
-  // Job 16
   @Test
   public void cameraControlsTellThePeer() throws Exception {
     RCRTCRoom room = join("r16");
@@ -189,7 +187,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     assertTrue(view.frames.isEmpty());
   }
 
-  // Job 17
   @Test
   public void microphoneDisableTellsThePeer() throws Exception {
     RCRTCRoom room = join("r17");
@@ -212,7 +209,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     assertTrue(am.isSpeakerphoneOn());
   }
 
-  // Job 18
   @Test
   public void rawFrameHooks() throws Exception {
     RCRTCRoom room = join("r18");
@@ -242,7 +238,7 @@ public class LocalStreamJobsTest extends EngineTestBase {
     waitUntil(() -> remote.size() > 3);
   }
 
-  // ------------------------------------------------------------------ job 15: the media file
+  // ------------------------------------------------------------------ the media file
 
   static final int W = 16;
   static final int H = 8;
@@ -352,7 +348,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     return samples.array();
   }
 
-  // Job 15
   @Test
   public void fileVideoStreamSendsTheFile() throws Exception {
     File file = mediaFile(30, 1000);
@@ -392,7 +387,7 @@ public class LocalStreamJobsTest extends EngineTestBase {
     leave.success();
   }
 
-  // Job 15: the first flag false mixes the file's audio into the microphone's.
+  // The first flag false mixes the file's audio into the microphone's.
   @Test
   public void fileAudioIsMixedIntoTheMicrophoneWhenNotReplacingIt() throws Exception {
     File file = mediaFile(1, 300);
@@ -410,7 +405,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     waitUntil(() -> sent.stream().anyMatch(sample -> sample > 1000));
   }
 
-  // Jobs 14 and 15
   @Test
   public void streamTagsThatAreNotPlainLettersAndDigitsGiveNoStream() {
     assertNull(engine.createVideoStream("RongCloudRTC", null));
@@ -418,7 +412,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     assertNull(engine.createFileVideoOutputStream("/sdcard/a.mp4", false, true, "", null));
   }
 
-  // Job 18
   @Test
   public void audioDataListenerReplacesOnlyBuffersOfTheSameLength() throws Exception {
     RCRTCRoom room = join("r18b");
@@ -437,7 +430,6 @@ public class LocalStreamJobsTest extends EngineTestBase {
     assertEquals(0, (short) sent.get(2));
   }
 
-  // Job 18
   @Test
   public void cameraFrameListenerReplacesTheFrameData() throws Exception {
     RCRTCCameraOutputStream camera = engine.getDefaultVideoStream();

@@ -44,7 +44,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 8-13: join, leave, remote users, subscribe and render, publish, tiny stream. */
+/** Join, leave, remote users, subscribe and render, publish, tiny stream. */
 public class MeetingRoomJobsTest extends EngineTestBase {
 
   private static final String ROOM = "room1";
@@ -95,7 +95,6 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     }
   }
 
-  // ---- job 8
   @Test
   public void joinShowsUsersAlreadyInTheRoom() throws Exception {
     peerPublishing();
@@ -109,7 +108,6 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     assertTrue(ImServer.getInstance().getRoomMembers(ROOM).contains(USER));
   }
 
-  // ---- job 9
   @Test
   public void leaveExitsImAndMediaServerAndAllowsANewJoin() throws Exception {
     RCRTCRoom room = join(ROOM);
@@ -122,7 +120,6 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     assertEquals("room2", join("room2").getRoomId());
   }
 
-  // ---- job 10
   @Test
   public void roomListenerFollowsAPeer() throws Exception {
     Result<RCRTCRoom> joined = new Result<>();
@@ -157,7 +154,6 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     assertTrue(room.getRemoteUsers().isEmpty());
   }
 
-  // ---- job 11
   @Test
   public void subscribeRendersAndUnsubscribe() throws Exception {
     peerPublishing();
@@ -186,7 +182,6 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     assertTrue(media.getSubscriptions(ROOM, USER).isEmpty());
   }
 
-  // ---- job 12
   @Test
   public void publishAnnouncesResourcesToThePeer() throws Exception {
     RCRTCRoom room = join(ROOM);
@@ -204,7 +199,6 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     assertFalse(ImServer.getInstance().getUserData(ROOM, USER).get("uris").contains(USER + "_" + TAG));
   }
 
-  // ---- job 13
   @Test
   public void tinyStreamPublishedAndSwitched() throws Exception {
     peerPublishing();
@@ -226,7 +220,7 @@ public class MeetingRoomJobsTest extends EngineTestBase {
     assertEquals(Integer.valueOf(2), media.getSubscriptions(ROOM, USER).get(uri));
   }
 
-  // job 13: a user without a camera stream has nothing to switch, and the queue goes on
+  // A user without a camera stream has nothing to switch, and the queue goes on
   @Test
   public void switchOfAUserWithoutVideoFails() throws Exception {
     ImPeer p = ImPeer.connect("userB");

@@ -56,7 +56,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1-7: plug-in bootstrap, IM feed, routing, init/unInit, engine events, recovery. */
+/** Plug-in bootstrap, IM feed, routing, init/unInit, engine events, recovery. */
 public class PluginAndLifecycleJobsTest extends EngineTestBase {
 
   private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -147,9 +147,9 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
   // one test a job
   // ---------------------------------------------------------------------------------------------
 
-  /** Job 1: the loaded plug-in registered the RTC types and answers for the default devices. */
+  /** The loaded plug-in registered the RTC types and answers for the default devices. */
   @Test
-  public void job1PluginRegistersTypesAndAnswersHardware() throws Exception {
+  public void pluginRegistersTypesAndAnswersHardware() throws Exception {
     final BlockingQueue<Message> seen = new LinkedBlockingQueue<>();
     ModuleManager.MessageRouter spy = new ModuleManager.MessageRouter() {
       @Override
@@ -188,12 +188,12 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
   }
 
   /**
-   * Job 2: init first, IM login later (the other order than the set-up): the engine leaves UnInit
+   * Init first, IM login later (the other order than the set-up): the engine leaves UnInit
    * on the login, the server config is saved; a sign-out in a room gives onKicked(IM_LOGOUT) and
    * releases the room.
    */
   @Test
-  public void job2LoginAfterInitSavesServerConfigAndSignOutKicks() throws Exception {
+  public void loginAfterInitSavesServerConfigAndSignOutKicks() throws Exception {
     engine.unInit();
     waitState(engine.mUnInitState);
     RongCoreClient.getInstance().logout();
@@ -218,9 +218,9 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
     assertEquals("userX", join("job2b").getLocalUser().getUserId());
   }
 
-  /** Job 3: a message in the RTC room reaches the room listener through the plug-in's router. */
+  /** A message in the RTC room reaches the room listener through the plug-in's router. */
   @Test
-  public void job3RoomMessageReachesRoomListener() throws Exception {
+  public void roomMessageReachesRoomListener() throws Exception {
     listenRoom(join("job3"));
     ImPeer b = ImPeer.connect("userB");
     b.joinRoom("job3");
@@ -229,9 +229,9 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
     assertEquals("message App:Hello", next());
   }
 
-  /** Job 4: init with a built config: defaults exist and the engine runs with this config. */
+  /** Init with a built config: defaults exist and the engine runs with this config. */
   @Test
-  public void job4InitWithBuiltConfig() throws Exception {
+  public void initWithBuiltConfig() throws Exception {
     engine.unInit();
     waitState(engine.mUnInitState);
     RCRTCConfig config = RCRTCConfig.Builder.create()
@@ -257,7 +257,7 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
     assertTrue(answer, answer.contains("maxaveragebitrate=48000; stereo=1"));
   }
 
-  /** Job 2: the saved server config fills what the builder left unset; a builder value wins. */
+  /** The saved server config fills what the builder left unset; a builder value wins. */
   @Test
   public void serverConfigFillsWhatTheBuilderLeftUnset() throws Exception {
     engine.unInit();
@@ -278,11 +278,11 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
   }
 
   /**
-   * Job 5: unInit in a room leaves the room and frees the engine; a later init works again, also
+   * UnInit in a room leaves the room and frees the engine; a later init works again, also
    * for a user who logged in after the IM signed the one before out in a room.
    */
   @Test
-  public void job5UnInitInRoomReleasesAndInitWorksAgain() throws Exception {
+  public void unInitInRoomReleasesAndInitWorksAgain() throws Exception {
     join("job5x");
     RongCoreClient.getInstance().logout();
     waitUntil(() -> engine.getRoom() == null);
@@ -302,9 +302,9 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
     assertEquals("userY", join("job5").getLocalUser().getUserId());
   }
 
-  /** Job 6: a server kick gives onKicked(SERVER) and releases the room. */
+  /** A server kick gives onKicked(SERVER) and releases the room. */
   @Test
-  public void job6ServerKick() throws Exception {
+  public void serverKick() throws Exception {
     listenEngine();
     join("job6");
     assertTrue(ImServer.getInstance().kick("job6", USER));
@@ -313,11 +313,11 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
   }
 
   /**
-   * Job 7: the server lost the user; the next heartbeat answers 40003, the engine re-joins and
+   * The server lost the user; the next heartbeat answers 40003, the engine re-joins and
    * reports who left and what was published meanwhile, then announces its own resources again.
    */
   @Test
-  public void job7HeartbeatFailureRejoinsAndReportsDifferences() throws Exception {
+  public void heartbeatFailureRejoinsAndReportsDifferences() throws Exception {
     ImPeer d = ImPeer.connect("userD");
     d.joinRoom("job7");
     d.publish("job7", "RongCloudRTC", 0, 1);
@@ -345,11 +345,11 @@ public class PluginAndLifecycleJobsTest extends EngineTestBase {
   }
 
   /**
-   * Job 7: an ICE failure reported by the media engine re-exchanges with an ICE restart (the
+   * An ICE failure reported by the media engine re-exchanges with an ICE restart (the
    * server answers with a new ICE ufrag).
    */
   @Test
-  public void job7IceFailureRestartsIce() throws Exception {
+  public void iceFailureRestartsIce() throws Exception {
     join("job7ice");
     Result<Void> publish = new Result<>();
     engine.getRoom().getLocalUser().publishDefaultStreams(publish.plain());

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** How the status reports of job 24 are computed from the media engine's stats. */
+/** How the status reports are computed from the media engine's stats. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusReportParserTest {
 
