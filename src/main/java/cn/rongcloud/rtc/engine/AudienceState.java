@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.engine;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -61,7 +63,7 @@ public class AudienceState extends AbstractBaseState {
     protected boolean handleMessage(Message msg, MsgObjectWraper objWraper) {
         switch (msg.what) {
             // leave room
-            case 9000:
+            case EVENT_LEAVE_ROOM:
                 // Message 9000 carries the caller's result callback as its single data object.
                 releaseRoom((IRCRTCResultCallback) objWraper.getData());
                 break;
@@ -75,12 +77,12 @@ public class AudienceState extends AbstractBaseState {
                 releaseRoom(null);
                 break;
             // state messages
-            case 2060: //添加轨道类消息
+            case EVENT_CONNECTION_ADD_TRACK: //添加轨道类消息
                 // Data order is userId, tag, media type, track.
                 onAddTrack((String) objWraper.getData(0), (String) objWraper.getData(1), (RCRTCMediaType) objWraper.getData(2), (MediaStreamTrack) objWraper.getData(3));
                 break;
             // subscribe streams
-            case 4000:
+            case EVENT_SUBSCRIBE_STREAMS:
                 // Subscribe, unsubscribe and switch requests go into actionQueue rather than
                 // running here. The queue is cleared on enter, exit and releaseRoom, so pending
                 // requests are dropped when the room is left.
@@ -94,24 +96,24 @@ public class AudienceState extends AbstractBaseState {
                 });
                 break;
             // subscribe streams success / switch stream success
-            case 3091:
+            case EVENT_SWITCH_STREAM_SUCCESS:
             // A successful switch (3091) is finished like a subscribe: the streams are marked
             // SUBSCRIBED and the callback gets null.
-            case 4001: {
+            case EVENT_SUBSCRIBE_STREAMS_SUCCESS: {
                 onSubscribeStreamSuccess((List<RCRTCInputStream>) objWraper.getData(0),
                         (IRCRTCResultDataCallback) objWraper.getData(1));
                 break;
             }
             // subscribe / unsubscribe streams failed
-            case 4002:
+            case EVENT_SUBSCRIBE_STREAMS_FAILED:
             // The error code is data 0 and the callback data 1, matching sendMessage(failCode,
             // errorCode, callback) in onSubScribeStreams.
-            case 4042:
+            case EVENT_UNSUBSCRIBE_STREAMS_FAILED:
                 ((IRCRTCResultDataCallback) objWraper.getData(1)).onFailed(
                         (RTCErrorCode) objWraper.getData(0));
                 break;
             // unsubscribe streams
-            case 4040: // 取消订阅轨道请求
+            case EVENT_UNSUBSCRIBE_STREAMS: // 取消订阅轨道请求
                 actionQueue.offer(new PubSubAction(5,
                         (List<RCRTCInputStream>) objWraper.getData(0),
                         (IRCRTCResultCallback) objWraper.getData(1)) {
@@ -122,12 +124,12 @@ public class AudienceState extends AbstractBaseState {
                 });
                 break;
             // unsubscribe success
-            case 4041: //取消订阅轨道成功消息
+            case EVENT_UNSUBSCRIBE_STREAMS_SUCCESS: //取消订阅轨道成功消息
                 onUnsubscribeResourcesSuccess((List<RCRTCInputStream>) objWraper.getData(0),
                         (IRCRTCResultDataCallback) objWraper.getData(1));
                 break;
             // switch stream
-            case 3090: {
+            case EVENT_SWITCH_STREAM: {
                 actionQueue.offer(new PubSubAction(6,
                         Collections.singletonList((RCRTCInputStream) objWraper.getData(1)),
                         objWraper.getData(0),
@@ -140,7 +142,7 @@ public class AudienceState extends AbstractBaseState {
                 break;
             }
             // switch stream failed
-            case 3092:
+            case EVENT_SWITCH_STREAM_FAILED:
                 // Data order matches sendMessage(3092, isTiny, streams, errorCode, callback) in
                 // switchStream.
                 onSwitchStreamFailed((Boolean) objWraper.getData(0),
@@ -149,42 +151,42 @@ public class AudienceState extends AbstractBaseState {
                         (IRCRTCResultDataCallback) objWraper.getData(3));
                 break;
             // chat room KV updated
-            case 2084:
+            case EVENT_CHAT_ROOM_KV_UPDATE:
                 chatRoomKVTools.handleChatRoomKVUpdate((String) objWraper.getData(0),
                         (Map<String, String>) objWraper.getData(1));
                 break;
             // chat room KV removed
-            case 2085:
+            case EVENT_CHAT_ROOM_KV_REMOVE:
                 chatRoomKVTools.ChatRoomKVRemove((String) objWraper.getData(0),
                         (Map<String, String>) objWraper.getData(1));
                 break;
-            case 8001: //重连成功
+            case EVENT_RECONNECT_SUCCESS: //重连成功
                 FinLog.d(TAG, "Live Reconnected onSuccess");
                 break;
-            case 8002: //重连失败
+            case EVENT_RECONNECT_FAILED: //重连失败
                 // A failed resubscribe after reconnect is escalated to an engine error. The
                 // success case (8001) is only logged.
                 FinLog.e(TAG, "Live Reconnected Failed: " + objWraper.getData(0));
                 RTCEngineImpl.getInstance().engineError(RTCErrorCode.RECONNECT_ERROR);
                 break;
             // reconnect
-            case 1012:
-            case 8000:
+            case EVENT_IM_CONNECTED:
+            case EVENT_RECONNECT:
                 reconnect();
                 break;
             // first remote video frame
-            case 3301:{
+            case EVENT_FIRST_FRAME_RENDERED:{
                 room.getEventsListener().onFirstRemoteVideoFrame((String) objWraper.getData(0),
                         (String) objWraper.getData(1));
                 break;
             }
             // set status report listener
-            case 2010:
+            case EVENT_REGISTER_STATUS_REPORT:
                 mEngine.mRTCCore.setRTCStatusReportListener(
                         (IRCRTCStatusReportListener) objWraper.getData());
                 break;
             // unset status report listener
-            case 2011:
+            case EVENT_UNREGISTER_STATUS_REPORT:
                 mEngine.mRTCCore.setRTCStatusReportListener(null);
                 break;
             default:
@@ -269,8 +271,8 @@ public class AudienceState extends AbstractBaseState {
         // The full subscribed set is sent, not just the new streams. Unsubscribe likewise sends
         // the remaining set.
         subscribedStreams.addAll(streams);
-        onSubScribeStreams(subscribedStreams, callback, 4001,
-                4002, ReportUtil.TAG.ENGINESUBSCRIBESTREAMS, getAVStreamType());
+        onSubScribeStreams(subscribedStreams, callback, EVENT_SUBSCRIBE_STREAMS_SUCCESS,
+                EVENT_SUBSCRIBE_STREAMS_FAILED, ReportUtil.TAG.ENGINESUBSCRIBESTREAMS, getAVStreamType());
     }
 
     //完成订阅
@@ -326,7 +328,7 @@ public class AudienceState extends AbstractBaseState {
         // Removal relies on equals, so the streams passed in must compare equal to the stored
         // entries. The core is then asked to subscribe only what is left.
         allSubscribedStreams.removeAll(streams);
-        onSubScribeStreams(allSubscribedStreams, streams, callback, 4041, 4042,
+        onSubScribeStreams(allSubscribedStreams, streams, callback, EVENT_UNSUBSCRIBE_STREAMS_SUCCESS, EVENT_UNSUBSCRIBE_STREAMS_FAILED,
                 ReportUtil.TAG.UNSUBSCRIBEAVSTREAM, getAVStreamType());
     }
 
@@ -366,7 +368,7 @@ public class AudienceState extends AbstractBaseState {
                             @Override
                             public void onSuccess() {
                                 ReportUtil.libRes(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code", 0);
-                                sendMessage(3091, streams,
+                                sendMessage(EVENT_SWITCH_STREAM_SUCCESS, streams,
                                         callback);
                             }
 
@@ -374,7 +376,7 @@ public class AudienceState extends AbstractBaseState {
                             public void onFailed(
                                     RTCErrorCode errorCode) {
                                 ReportUtil.libError(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code|desc", errorCode.getValue(), errorCode.getReason());
-                                sendMessage(3092, isTiny,
+                                sendMessage(EVENT_SWITCH_STREAM_FAILED, isTiny,
                                         streams, errorCode, callback);
                             }
                         });
@@ -401,7 +403,7 @@ public class AudienceState extends AbstractBaseState {
         onSubScribeStreams(
                 resources,
                 null,
-                8001, 8002, null, getAVStreamType());
+                EVENT_RECONNECT_SUCCESS, 8002, null, getAVStreamType());
     }
 
     private RCRTCAVStreamType getAVStreamType(){
@@ -417,7 +419,7 @@ public class AudienceState extends AbstractBaseState {
         onSubScribeStreams(
                 resources,
                 null,
-                4003, 4004, null, getAVStreamType());
+                EVENT_RESUBSCRIBE_STREAMS_SUCCESS, 4004, null, getAVStreamType());
     }
 
     public void releaseRoom(final IRCRTCResultCallback callBack) {

@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.engine;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.content.Context;
 import android.os.Message;
 
@@ -44,12 +46,12 @@ public class DisconnectingState extends AbstractBaseState {
             // tear down and go to the uninitialized state
             case 10000:
             // 10000 and 1011 tear everything down and then move to the uninitialized state.
-            case 1011:
+            case EVENT_IM_SIGN_OUT:
                 unInit();
                 mEngine.transitionTo(mEngine.mUnInitState);
                 break;
             // 1010 is held here until a later transition replays it.
-            case 1010:
+            case EVENT_IM_LOGIN:
                 mEngine.deferMessage(msg);
                 break;
             default:

@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.engine;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -99,49 +101,49 @@ public class IdleState extends AbstractBaseState {
       return handleWhileJoining(msg, obj);
     }
     switch (msg.what) {
-      case 1000:
+      case EVENT_INIT:
         FinLog.w(TAG, "init: the engine is already initialised");
         break;
       // A login after a sign-out in a room (held by the disconnecting state) names the user of
       // the next join, and of the next init after an unInit; reconnection matters only to the
       // other states.
-      case 1010:
+      case EVENT_IM_LOGIN:
         mEngine.mUserId = obj.getData(0);
         mEngine.mToken = obj.getData(1);
         mEngine.mUnInitState.mIMConnected = true;
         break;
-      case 1012:
+      case EVENT_IM_CONNECTED:
         break;
       // sign-out and unInit: the disconnecting state tears down
-      case 1011:
+      case EVENT_IM_SIGN_OUT:
       case 10000:
         mEngine.deferMessage(msg);
         transitionTo(mEngine.mDisConnectingState);
         break;
-      case 2000:
+      case EVENT_JOIN_ROOM:
         joinRoom(obj.<String>getData(0), obj.<RCRTCRoomConfig>getData(1),
             obj.<IRCRTCResultDataCallback<RCRTCRoom>>getData(2));
         break;
-      case 2070:
+      case EVENT_JOIN_OTHER_ROOM:
         onFailedCallback(RTCErrorCode.NOT_JOINED_MAIN_ROOM, obj.<IRCRTCFailedCallback>getData(1));
         break;
-      case 5000:
+      case EVENT_SUBSCRIBE_LIVE_STREAM:
         subscribeLiveStream(msg, obj.<String>getData(0), obj.<RCRTCAVStreamType>getData(1),
             obj.<RCRTCLiveCallback>getData(2));
         break;
       // nothing to leave
-      case 5010:
+      case EVENT_UNSUBSCRIBE_LIVE_STREAM:
         onSuccessCallback(obj.<IRCRTCResultCallback>getData(1));
         break;
-      case 9000:
+      case EVENT_LEAVE_ROOM:
         onSuccessCallback(obj.<IRCRTCResultCallback>getData());
         break;
       // steps of a join that ended already
-      case 2001:
-      case 2002:
-      case 2080:
-      case 2081:
-      case 2083:
+      case EVENT_JOIN_ROOM_SUCCESS:
+      case EVENT_JOIN_ROOM_FAILED:
+      case EVENT_JOIN_CHAT_ROOM_SUCCESS:
+      case EVENT_JOIN_CHAT_ROOM_FAILED:
+      case EVENT_GET_CHAT_ROOM_KV_SUCCESS:
         onStaleJoinStep(msg, obj);
         break;
       default:
@@ -160,49 +162,49 @@ public class IdleState extends AbstractBaseState {
    */
   private boolean handleCommon(Message msg, MsgObjectWraper obj) {
     switch (msg.what) {
-      case 2010:
+      case EVENT_REGISTER_STATUS_REPORT:
         if (getRTCCore() != null) {
           getRTCCore().setRTCStatusReportListener(obj.<IRCRTCStatusReportListener>getData());
         }
         break;
-      case 2011:
+      case EVENT_UNREGISTER_STATUS_REPORT:
         if (getRTCCore() != null) {
           getRTCCore().setRTCStatusReportListener(null);
         }
         break;
-      case 2061:
+      case EVENT_CHANGE_AUDIO_BITRATE:
         RCRTCParamsType.AudioQuality audioQuality = obj.getData();
         if (audioQuality != null && mEngine.mConfig != null) {
           mEngine.mConfig.audioBitrate.setLocalValue(audioQuality.getBitrate());
         }
         break;
-      case 2062:
+      case EVENT_CHANGE_CHANGE_AUDIO_CONSTRAINTS:
         MediaConstraints audioConstraints = obj.getData();
         if (audioConstraints != null && getRTCCore() != null) {
           getRTCCore().updateAudioConstraints(audioConstraints);
         }
         break;
       // Sync events come for any chat room; only a live join waits for one.
-      case 2082:
+      case EVENT_CHAT_ROOM_KV_SYNC:
       // tracks, frames, KV changes, stream changes, room messages and reconnects of a room or
       // session that is gone
-      case 2060:
-      case 2078:
-      case 2084:
-      case 2085:
-      case 3050:
-      case 3100:
-      case 3301:
-      case 3302:
-      case 4003:
-      case 4004:
-      case 7000:
-      case 8000:
-      case 8001:
-      case 8002:
-      case 8101:
-      case 8102:
-      case 9001:
+      case EVENT_CONNECTION_ADD_TRACK:
+      case EVENT_OTHER_ROOM_CONNECTED_ERROR:
+      case EVENT_CHAT_ROOM_KV_UPDATE:
+      case EVENT_CHAT_ROOM_KV_REMOVE:
+      case EVENT_CHANGE_VIDEO_SIZE:
+      case EVENT_MODIFY_RESOURCE:
+      case EVENT_FIRST_FRAME_RENDERED:
+      case EVENT_CREATE_EGLFAILED:
+      case EVENT_RESUBSCRIBE_STREAMS_SUCCESS:
+      case EVENT_RESUBSCRIBE_STREAMS_FAILED:
+      case EVENT_RECEIVED_MESSAGE:
+      case EVENT_RECONNECT:
+      case EVENT_RECONNECT_SUCCESS:
+      case EVENT_RECONNECT_FAILED:
+      case EVENT_REJOIN_ROOM:
+      case EVENT_REJOIN_ROOM_SUCCESS:
+      case EVENT_EXCEPTIONAL_QUIT_ROOM:
         FinLog.d(TAG, "dropped: " + msg.what);
         break;
       default:
@@ -216,26 +218,26 @@ public class IdleState extends AbstractBaseState {
    */
   private boolean handleForRoomState(Message msg, MsgObjectWraper obj) {
     switch (msg.what) {
-      case 1000:
-      case 1010:
-      case 1012:
+      case EVENT_INIT:
+      case EVENT_IM_LOGIN:
+      case EVENT_IM_CONNECTED:
         break;
-      case 1011:
+      case EVENT_IM_SIGN_OUT:
         // Only InRoom acts on a sign-out; the others keep running until left.
         FinLog.w(TAG, "IM signed out in " + getCurrentState().getName());
         break;
-      case 2000:
+      case EVENT_JOIN_ROOM:
         onFailedCallback(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, obj.<IRCRTCFailedCallback>getData(2));
         break;
-      case 2070:
+      case EVENT_JOIN_OTHER_ROOM:
         onFailedCallback(RTCErrorCode.NOT_JOINED_MAIN_ROOM, obj.<IRCRTCFailedCallback>getData(1));
         break;
       // Audience resubscribed after a change of the live streams (HandleChatRoomKVTools); like a
       // reconnect, success is only logged and a failure is an engine error.
-      case 4003:
+      case EVENT_RESUBSCRIBE_STREAMS_SUCCESS:
         FinLog.d(TAG, "resubscribeStreams onSuccess");
         break;
-      case 4004:
+      case EVENT_RESUBSCRIBE_STREAMS_FAILED:
         RTCErrorCode errorCode = obj.getData(0);
         FinLog.e(TAG, "resubscribeStreams onFailed: " + errorCode);
         ReportUtil.libError(ReportUtil.TAG.RESUBSCRIBESTREAMS, "code",
@@ -243,17 +245,17 @@ public class IdleState extends AbstractBaseState {
         mEngine.engineError(RTCErrorCode.RECONNECT_ERROR);
         break;
       // nothing to leave: watching a live URL is not a room, and no live URL is watched in one
-      case 5010:
+      case EVENT_UNSUBSCRIBE_LIVE_STREAM:
         onSuccessCallback(obj.<IRCRTCResultCallback>getData(1));
         break;
-      case 9000:
+      case EVENT_LEAVE_ROOM:
         onSuccessCallback(obj.<IRCRTCResultCallback>getData());
         break;
-      case 2001:
-      case 2002:
-      case 2080:
-      case 2081:
-      case 2083:
+      case EVENT_JOIN_ROOM_SUCCESS:
+      case EVENT_JOIN_ROOM_FAILED:
+      case EVENT_JOIN_CHAT_ROOM_SUCCESS:
+      case EVENT_JOIN_CHAT_ROOM_FAILED:
+      case EVENT_GET_CHAT_ROOM_KV_SUCCESS:
         onStaleJoinStep(msg, obj);
         break;
       default:
@@ -267,15 +269,15 @@ public class IdleState extends AbstractBaseState {
 
   private boolean handleWhileJoining(Message msg, MsgObjectWraper obj) {
     switch (msg.what) {
-      case 1000:
-      case 1010:
-      case 1012:
+      case EVENT_INIT:
+      case EVENT_IM_LOGIN:
+      case EVENT_IM_CONNECTED:
         break;
-      case 2001:
+      case EVENT_JOIN_ROOM_SUCCESS:
         onJoinRoomSuccess(obj.<JoinTask>getData(0), obj.<List<RTCUser>>getData(1),
             obj.<Object[]>getData(2));
         break;
-      case 2002:
+      case EVENT_JOIN_ROOM_FAILED:
         JoinTask failedTask = obj.getData(0);
         if (failedTask != mJoinTask) {
           onStaleJoinStep(msg, obj);
@@ -283,7 +285,7 @@ public class IdleState extends AbstractBaseState {
         }
         failJoin(failedTask, obj.<RTCErrorCode>getData(1));
         break;
-      case 2080:
+      case EVENT_JOIN_CHAT_ROOM_SUCCESS:
         JoinTask joinedTask = obj.getData();
         if (joinedTask != mJoinTask) {
           onStaleJoinStep(msg, obj);
@@ -292,7 +294,7 @@ public class IdleState extends AbstractBaseState {
         joinedTask.chatRoomJoined = true;
         fetchChatRoomEntries(joinedTask);
         break;
-      case 2081:
+      case EVENT_JOIN_CHAT_ROOM_FAILED:
         JoinTask chatRoomTask = obj.getData(0);
         if (chatRoomTask != mJoinTask) {
           onStaleJoinStep(msg, obj);
@@ -300,14 +302,14 @@ public class IdleState extends AbstractBaseState {
         }
         failJoin(chatRoomTask, obj.<RTCErrorCode>getData(1));
         break;
-      case 2082:
+      case EVENT_CHAT_ROOM_KV_SYNC:
         String chatRoomId = obj.getData();
         if (TextUtils.equals(chatRoomId, mJoinTask.chatRoomId)) {
           mJoinTask.kvSynced = true;
           fetchChatRoomEntries(mJoinTask);
         }
         break;
-      case 2083:
+      case EVENT_GET_CHAT_ROOM_KV_SUCCESS:
         JoinTask entriesTask = obj.getData(0);
         if (entriesTask != mJoinTask) {
           onStaleJoinStep(msg, obj);
@@ -380,12 +382,12 @@ public class IdleState extends AbstractBaseState {
         new IRongCoreRTCCallback.IRTCJoinRoomCallbackEx<Object[]>() {
           @Override
           public void onSuccess(List<RTCUser> users, Object[] data) {
-            sendMessage(2001, task, users, data);
+            sendMessage(EVENT_JOIN_ROOM_SUCCESS, task, users, data);
           }
 
           @Override
           public void onError(IRongCoreEnum.CoreErrorCode coreErrorCode) {
-            sendMessage(2002, task, RTCErrorCode.valueOf(coreErrorCode.getValue()));
+            sendMessage(EVENT_JOIN_ROOM_FAILED, task, RTCErrorCode.valueOf(coreErrorCode.getValue()));
           }
         });
   }
@@ -521,18 +523,18 @@ public class IdleState extends AbstractBaseState {
     task.chatRoomId = RCConsts.CHAT_ROOM_ID_PREFIX + task.roomId;
     task.timeoutPayload = new Object[] {task, RTCErrorCode.JOIN_CHAT_ROOM_TIMEOUT};
     Message timeout = mEngine.obtainMessage();
-    timeout.what = 2081;
+    timeout.what = EVENT_JOIN_CHAT_ROOM_FAILED;
     timeout.obj = task.timeoutPayload;
     mEngine.getHandler().sendMessageDelayed(timeout, JOIN_CHAT_ROOM_TIMEOUT_MILLIS);
     SignalManager.getInstance().joinChatRoom(task.chatRoomId, new IRCRTCResultCallback() {
       @Override
       public void onSuccess() {
-        sendMessage(2080, task);
+        sendMessage(EVENT_JOIN_CHAT_ROOM_SUCCESS, task);
       }
 
       @Override
       public void onFailed(RTCErrorCode errorCode) {
-        sendMessage(2081, task, errorCode);
+        sendMessage(EVENT_JOIN_CHAT_ROOM_FAILED, task, errorCode);
       }
     });
   }
@@ -549,12 +551,12 @@ public class IdleState extends AbstractBaseState {
         new IRCRTCResultDataCallback<Map<String, String>>() {
           @Override
           public void onSuccess(Map<String, String> entries) {
-            sendMessage(2083, task, entries);
+            sendMessage(EVENT_GET_CHAT_ROOM_KV_SUCCESS, task, entries);
           }
 
           @Override
           public void onFailed(RTCErrorCode errorCode) {
-            sendMessage(2081, task, errorCode);
+            sendMessage(EVENT_JOIN_CHAT_ROOM_FAILED, task, errorCode);
           }
         });
   }
@@ -623,7 +625,7 @@ public class IdleState extends AbstractBaseState {
 
   private void cancelTimeout(JoinTask task) {
     if (task.timeoutPayload != null) {
-      mEngine.getHandler().removeMessages(2081, task.timeoutPayload);
+      mEngine.getHandler().removeMessages(EVENT_JOIN_CHAT_ROOM_FAILED, task.timeoutPayload);
     }
   }
 
@@ -655,9 +657,9 @@ public class IdleState extends AbstractBaseState {
     }
     JoinTask task = (JoinTask) first;
     FinLog.w(TAG, "stale join step " + msg.what + " for room " + task.roomId);
-    if (msg.what == 2001) {
+    if (msg.what == EVENT_JOIN_ROOM_SUCCESS) {
       leaveIMRoom(task.roomId);
-    } else if (msg.what == 2080 && task.chatRoomId != null && !isChatRoomInUse(task.chatRoomId)) {
+    } else if (msg.what == EVENT_JOIN_CHAT_ROOM_SUCCESS && task.chatRoomId != null && !isChatRoomInUse(task.chatRoomId)) {
       SignalManager.getInstance().quitChatRoom(task.chatRoomId, null);
     }
   }
@@ -711,7 +713,7 @@ public class IdleState extends AbstractBaseState {
    */
   private boolean failCallback(Message msg, MsgObjectWraper obj, RTCErrorCode errorCode) {
     // A room message (3306) carries the IM send callback: it was sent to no room.
-    if (msg.what == 3306) {
+    if (msg.what == EVENT_SEND_IMSIGNAL) {
       final IRongCoreCallback.ISendMessageCallback sendCallback = obj.getData(1);
       if (sendCallback != null) {
         postCallback(new Runnable() {

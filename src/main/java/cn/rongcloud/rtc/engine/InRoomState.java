@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.engine;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -116,21 +118,21 @@ public class InRoomState extends AbstractBaseState {
     @Override
     public boolean handleMessage(Message msg, MsgObjectWraper obj) {
         switch (msg.what) {
-            case 2010:
+            case EVENT_REGISTER_STATUS_REPORT:
                 mEngine.mRTCCore.setRTCStatusReportListener(
                         (IRCRTCStatusReportListener) obj.getData());
                 break;
-            case 2011:
+            case EVENT_UNREGISTER_STATUS_REPORT:
                 mEngine.mRTCCore.setRTCStatusReportListener(null);
                 break;
-            case 2060:
+            case EVENT_CONNECTION_ADD_TRACK:
                 addTrack(
                         (String) obj.getData(0),
                         (String) obj.getData(1),
                         (RCRTCMediaType) obj.getData(2),
                         (MediaStreamTrack) obj.getData(3));
                 break;
-            case 2061:
+            case EVENT_CHANGE_AUDIO_BITRATE:
                 RCRTCParamsType.AudioQuality audioQuality =
                         (RCRTCParamsType.AudioQuality) obj.getData();
                 if (audioQuality != null) {
@@ -142,20 +144,20 @@ public class InRoomState extends AbstractBaseState {
                     mActionQueue.offer(10, null, null);
                 }
                 break;
-            case 2062:
+            case EVENT_CHANGE_CHANGE_AUDIO_CONSTRAINTS:
                 MediaConstraints audioConstraints =
                         (MediaConstraints) obj.getData();
                 if (audioConstraints != null) {
                     mEngine.mRTCCore.updateAudioConstraints(audioConstraints);
                 }
                 break;
-            case 2063:
+            case EVENT_CHANGE_AUDIO_BITRATE_SUCCESS:
                 ((IRCRTCResultDataCallback) obj.getData()).onSuccess(null);
                 break;
-            case 2064:
+            case EVENT_CHANGE_AUDIO_BITRATE_FAILED:
                 ((IRCRTCResultDataCallback) obj.getData()).onFailed(null);
                 break;
-            case 2065:
+            case EVENT_AUDIO_QUALITY_BITRATE:
                 Integer bitrate1 = obj.getData(0);
                 IRCRTCResultDataCallback callback = obj.getData(1);
                 setAudioQualityMixConfig(bitrate1, callback);
@@ -163,13 +165,13 @@ public class InRoomState extends AbstractBaseState {
             /*
              * 跨房间
              */
-            case 2070:
+            case EVENT_JOIN_OTHER_ROOM:
                 joinOtherRoom(
                         String.valueOf((Object) obj.getData(0)),
                         (IRCRTCResultDataCallback<RCRTCOtherRoom>)
                                 obj.getData(1));
                 break;
-            case 2071:
+            case EVENT_JOIN_OTHER_ROOM_SUCCESS:
                 Object[] dataArray = obj.getData(3);
                 IRCRTCResultDataCallback<RCRTCOtherRoom> callBack =
                         obj.getData(4);
@@ -187,31 +189,31 @@ public class InRoomState extends AbstractBaseState {
                         dataArray,
                         callBack);
                 break;
-            case 2072:
+            case EVENT_LEAVE_OTHER_ROOM:
                 leaveOtherRoom(
                         String.valueOf((Object) obj.getData(0)),
                         (Boolean) obj.getData(1),
                         (IRCRTCResultCallback) obj.getData(2));
                 break;
                 // PK
-            case 2073:
+            case EVENT_REQUEST_JOIN_OTHER_ROOM:
                 sendRequestJoinOtherRoomMessage(obj);
                 break;
-            case 2074:
+            case EVENT_CANCEL_REQUEST_JOIN_OTHER_ROOM:
                 sendCancelRequestJoinOtherRoomMessage(obj);
                 break;
-            case 2075:
+            case EVENT_RESPONSE_JOIN_OTHER_ROOM:
                 responseJoinOtherRoom(obj);
                 break;
-            case 2076:
+            case EVENT_JOIN_OTHER_ROOM_SUCCESS_EXCHANGE_SDP_SUCCESS:
                 ((IRCRTCResultDataCallback<Void>) obj.getData())
                         .onSuccess(null);
                 break;
-            case 2077:
+            case EVENT_JOIN_OTHER_ROOM_SUCCESS_EXCHANGE_SDP_FAILED:
                 ((IRCRTCResultDataCallback<Void>) obj.getData(0))
                         .onFailed(RTCErrorCode.valueOf((int) obj.getData(1)));
                 break;
-            case 2078:
+            case EVENT_OTHER_ROOM_CONNECTED_ERROR:
                 // 通知外部房间掉线
                 String otherRoomId = (String) obj.getData(0);
                 FinLog.e(
@@ -246,7 +248,7 @@ public class InRoomState extends AbstractBaseState {
                     }
                 }
                 break;
-            case 2079:
+            case EVENT_SEND_LEAVE_OTHER_ROOM_MSG:
                 sendleaveOtherRoomMessage(
                         (RCOtherRoomImpl) obj.getData(0),
                         (Boolean) obj.getData(1),
@@ -255,13 +257,13 @@ public class InRoomState extends AbstractBaseState {
             /*
              *发布流
              */
-            case 3000:
+            case EVENT_PUBLISH_STREAMS:
                 mActionQueue.offer(
                         1,
                         (List) obj.getData(0),
                         (IRCRTCFailedCallback) obj.getData(1));
                 break;
-            case 3001:
+            case EVENT_PUBLISH_STREAMS_SUCCESS:
                 onPublishStreamsSuccess(
                         (List<RCRTCOutputStream>) obj.getData(0),
                         (List<MediaResourceInfo>) obj.getData(1),
@@ -270,19 +272,19 @@ public class InRoomState extends AbstractBaseState {
                 break;
             // Publish, unpublish, subscribe and unsubscribe failures all share one handler. That
             // handler searches the payload by type, so the order of the arguments does not matter.
-            case 3002:
-            case 3082:
-            case 4002:
-            case 4042:
+            case EVENT_PUBLISH_STREAMS_FAILED:
+            case EVENT_UNPUBLISHED_STREAMS_FAILED:
+            case EVENT_SUBSCRIBE_STREAMS_FAILED:
+            case EVENT_UNSUBSCRIBE_STREAMS_FAILED:
                 onPubSubFailed(msg, obj);
                 break;
             /*
              * 切换窗口
              */
-            case 3050:
+            case EVENT_CHANGE_VIDEO_SIZE:
                 mActionQueue.offer(7, null, null);
                 break;
-            case 3051:
+            case EVENT_CHANGE_VIDEO_SIZE_COMPLETE:
                 IRCRTCResultDataCallback resultCallback =
                         (IRCRTCResultDataCallback) obj.getData(1);
                 // The exchange result is posted as (errorCode, callback) on both success and
@@ -290,13 +292,13 @@ public class InRoomState extends AbstractBaseState {
                 // success.
                 resultCallback.onSuccess(null);
                 break;
-            case 3080:
+            case EVENT_UNPUBLISHED_STREAMS:
                 mActionQueue.offer(
                         2,
                         (List) obj.getData(0),
                         (IRCRTCResultCallback) obj.getData(1));
                 break;
-            case 3081:
+            case EVENT_UNPUBLISHED_STREAMS_SUCCESS:
                 onUnpublishedStreamsSuccess(
                         (List<RCRTCOutputStream>) obj.getData(0),
                         (List<MediaResourceInfo>) obj.getData(1),
@@ -305,7 +307,7 @@ public class InRoomState extends AbstractBaseState {
             /*
              * 大小流切换
              */
-            case 3090:
+            case EVENT_SWITCH_STREAM:
                 // For a tiny/normal switch, index 0 is the isTiny flag and index 1 is a single
                 // input stream. The stream is wrapped in a one-element list for the queue.
                 mActionQueue.offer(
@@ -314,13 +316,13 @@ public class InRoomState extends AbstractBaseState {
                         obj.getData(0),
                         (IRCRTCResultCallback) obj.getData(2));
                 break;
-            case 3091:
-            case 4001:
+            case EVENT_SWITCH_STREAM_SUCCESS:
+            case EVENT_SUBSCRIBE_STREAMS_SUCCESS:
                 onSubscribeStreamSuccess(
                         (List<RCRTCInputStream>) obj.getData(0),
                         (IRCRTCResultDataCallback) obj.getData(1));
                 break;
-            case 3092:
+            case EVENT_SWITCH_STREAM_FAILED:
                 // The stream type is rolled back first, and only after that is the callback
                 // failed. Because of this, the caller sees the old type when onFailed runs.
                 onSwitchStreamFailed(
@@ -330,15 +332,15 @@ public class InRoomState extends AbstractBaseState {
                 // only the error code and the callback out of it.
                 onPubSubFailed(msg, obj);
                 break;
-            case 3301:
+            case EVENT_FIRST_FRAME_RENDERED:
                 mRoom.getEventsListener().onFirstRemoteVideoFrame(
                         (String) obj.getData(0), (String) obj.getData(1));
                 break;
             // This code is accepted and consumed without doing anything. That keeps it from being
             // passed on as unhandled.
-            case 3302:
+            case EVENT_CREATE_EGLFAILED:
                 break;
-            case 3303:
+            case EVENT_SET_ATTRIBUTE:
                 SignalManager.getInstance()
                         .setAttributeValue(
                                 (String) obj.getData(5),
@@ -348,7 +350,7 @@ public class InRoomState extends AbstractBaseState {
                                 (MessageContent) obj.getData(3),
                                 (IRCRTCResultCallback) obj.getData(4));
                 break;
-            case 3304:
+            case EVENT_DELETE_ATTRIBUTE:
                 SignalManager.getInstance()
                         .deleteAttributes(
                                 (String) obj.getData(4),
@@ -358,7 +360,7 @@ public class InRoomState extends AbstractBaseState {
                                 (IRCRTCResultCallback) obj.getData(3));
                 break;
 
-            case 3305:
+            case EVENT_GET_ATTRIBUTE:
                 SignalManager.getInstance()
                         .getAttributes(
                                 (String) obj.getData(3),
@@ -366,14 +368,14 @@ public class InRoomState extends AbstractBaseState {
                                 (List) obj.getData(1),
                                 (IRCRTCResultDataCallback) obj.getData(2));
                 break;
-            case 3306:
+            case EVENT_SEND_IMSIGNAL:
                 SignalManager.getInstance()
                         .sendIMSignal(
                                 this.mRoom.getRoomId(),
                                 (MessageContent) obj.getData(0),
                                 (IRongCoreCallback.ISendMessageCallback) obj.getData(1));
                 break;
-            case 3307:
+            case EVENT_PUT_INNER_DATA:
                 SignalManager.getInstance()
                         .rtcPutInnerData(
                                 this.mRoom.getRoomId(),
@@ -386,7 +388,7 @@ public class InRoomState extends AbstractBaseState {
             /*
              * 订阅流
              */
-            case 4000:
+            case EVENT_SUBSCRIBE_STREAMS:
                 mActionQueue.offer(
                         3,
                         (List<RCRTCInputStream>) obj.getData(0),
@@ -395,41 +397,41 @@ public class InRoomState extends AbstractBaseState {
             /*
              * 取消订阅流
              */
-            case 4040:
+            case EVENT_UNSUBSCRIBE_STREAMS:
                 mActionQueue.offer(
                         5,
                         (List<RCRTCInputStream>) obj.getData(0),
                         (IRCRTCResultCallback) obj.getData(1));
                 break;
-            case 4041:
+            case EVENT_UNSUBSCRIBE_STREAMS_SUCCESS:
                 onUnsubscribeResourcesSuccess(
                         (List<? extends RCRTCInputStream>) obj.getData(0),
                         (IRCRTCResultDataCallback) obj.getData(1));
                 break;
-            case 8000:
+            case EVENT_RECONNECT:
                 reconnect(false);
                 break;
-            case 8001:
+            case EVENT_RECONNECT_SUCCESS:
                 Pair<List<MediaResourceInfo>, RCRTCLiveInfo> resultData =
                         (Pair<List<MediaResourceInfo>, RCRTCLiveInfo>)
                                 obj.getData();
                 onStartReconnectSuccess(resultData);
                 break;
-            case 8002:
+            case EVENT_RECONNECT_FAILED:
                 RTCEngineImpl.getInstance()
                         .engineError(RTCErrorCode.RECONNECT_ERROR);
                 break;
-            case 8101:
+            case EVENT_REJOIN_ROOM:
                 mRoom.getPingManager().reJoinRoom(mRoom.getRoomType());
                 break;
-            case 8102:
+            case EVENT_REJOIN_ROOM_SUCCESS:
                 List<RTCUser> rtcUsers = obj.getData();
                 onReJoinRoomSuccess(rtcUsers);
                 break;
-            case 9000:
+            case EVENT_LEAVE_ROOM:
                 releaseRoom((IRCRTCResultCallback) obj.getData());
                 break;
-            case 9001:
+            case EVENT_EXCEPTIONAL_QUIT_ROOM:
                 // im断开连接后提醒外部用户移去房间
                 if (RTCEngineImpl.getInstance().getEngineEventListener()
                         != null) {
@@ -444,7 +446,7 @@ public class InRoomState extends AbstractBaseState {
             /*
              * 网络
              */
-            case 1011:
+            case EVENT_IM_SIGN_OUT:
                 // A SIGN_OUT status is reported as an IM logout. Every other status sent with this
                 // code is treated as a login from another client.
                 IRongCoreListener.ConnectionStatusListener.ConnectionStatus status =
@@ -474,18 +476,18 @@ public class InRoomState extends AbstractBaseState {
                 // 释放房间
                 releaseRoom(null);
                 break;
-            case 3010:
+            case EVENT_PUBLISH_LIVE_STREAMS:
                 mActionQueue.offer(
                         1,
                         (List) obj.getData(0),
                         (IRCRTCResultDataCallback) obj.getData(1));
                 break;
-            case 3100:
+            case EVENT_MODIFY_RESOURCE:
                 sendModifyResourceSignal(
                         (RCOutputStreamImpl) obj.getData(0),
                         (Boolean) obj.getData(1));
                 break;
-            case 5020:
+            case EVENT_SET_MCU_CONFIG:
                 SignalManager.getInstance()
                         .setMCUConfig(
                                 (String) obj.getData(0),
@@ -497,7 +499,7 @@ public class InRoomState extends AbstractBaseState {
             /*
              * IM信令
              */
-            case 7000:
+            case EVENT_RECEIVED_MESSAGE:
                 mReceivedMsgTools.handleRTCMessage(
                         (io.rong.imlib.model.Message) obj.getData());
                 break;
@@ -901,7 +903,7 @@ public class InRoomState extends AbstractBaseState {
                                         TAG,
                                         "reconnectConnection Failed: "
                                                 + errorCode);
-                                sendMessage(8002);
+                                sendMessage(EVENT_RECONNECT_FAILED);
                             }
 
                             @Override
@@ -910,7 +912,7 @@ public class InRoomState extends AbstractBaseState {
                                                     List<MediaResourceInfo>,
                                                     RCRTCLiveInfo>
                                             data) {
-                                sendMessage(8001, data);
+                                sendMessage(EVENT_RECONNECT_SUCCESS, data);
                             }
                         }));
     }
@@ -1210,7 +1212,7 @@ public class InRoomState extends AbstractBaseState {
                                         getRoomId());
 
                                 sendMessage(
-                                        3082,
+                                        EVENT_UNPUBLISHED_STREAMS_FAILED,
                                         errorCode,
                                         callback);
                             }
@@ -1222,7 +1224,7 @@ public class InRoomState extends AbstractBaseState {
                                         ReportUtil.TAG.UNPUBLISHAVSTREAM,
                                         getRoomId());
                                 sendMessage(
-                                        3081,
+                                        EVENT_UNPUBLISHED_STREAMS_SUCCESS,
                                         streams,
                                         resInfo,
                                         callback);
@@ -1282,7 +1284,7 @@ public class InRoomState extends AbstractBaseState {
                                         ReportUtil.TAG.PUBLISHAVSTREAM,
                                         getRoomId());
                                 sendMessage(
-                                        3001,
+                                        EVENT_PUBLISH_STREAMS_SUCCESS,
                                         outputStreams,
                                         resultSet.first,
                                         resultSet.second,
@@ -1297,7 +1299,7 @@ public class InRoomState extends AbstractBaseState {
                                         "roomId",
                                         getRoomId());
                                 sendMessage(
-                                        3002,
+                                        EVENT_PUBLISH_STREAMS_FAILED,
                                         errorCode,
                                         outputStreams,
                                         callback);
@@ -1470,7 +1472,7 @@ public class InRoomState extends AbstractBaseState {
                                             "roomId",
                                             getRoomId());
                                 sendMessage(
-                                        4002,
+                                        EVENT_SUBSCRIBE_STREAMS_FAILED,
                                         errorCode,
                                         callback);
                             }
@@ -1482,7 +1484,7 @@ public class InRoomState extends AbstractBaseState {
                                             reportTag,
                                             getRoomId());
                                 sendMessage(
-                                        4001,
+                                        EVENT_SUBSCRIBE_STREAMS_SUCCESS,
                                         tmpList,
                                         callback);
                             }
@@ -1554,7 +1556,7 @@ public class InRoomState extends AbstractBaseState {
                                         errorCode,
                                         getRoomId());
                                 sendMessage(
-                                        4042,
+                                        EVENT_UNSUBSCRIBE_STREAMS_FAILED,
                                         errorCode,
                                         callback);
                             }
@@ -1565,7 +1567,7 @@ public class InRoomState extends AbstractBaseState {
                                         ReportUtil.TAG.UNSUBSCRIBEAVSTREAM,
                                         getRoomId());
                                 sendMessage(
-                                        4041,
+                                        EVENT_UNSUBSCRIBE_STREAMS_SUCCESS,
                                         unsubStreams,
                                         callback);
                             }
@@ -1642,7 +1644,7 @@ public class InRoomState extends AbstractBaseState {
                                         "code",
                                         0);
                                 sendMessage(
-                                        3091,
+                                        EVENT_SWITCH_STREAM_SUCCESS,
                                         inputStreams,
                                         callback);
                             }
@@ -1655,7 +1657,7 @@ public class InRoomState extends AbstractBaseState {
                                         errorCode.getValue(),
                                         errorCode.getReason());
                                 sendMessage(
-                                        3092,
+                                        EVENT_SWITCH_STREAM_FAILED,
                                         isTiny,
                                         inputStreams,
                                         errorCode,
@@ -1706,7 +1708,7 @@ public class InRoomState extends AbstractBaseState {
                                         ReportUtil.TAG.EXCHANGEVIDEOSIZE,
                                         "code",
                                         0);
-                                sendMessage(3051, null, callback);
+                                sendMessage(EVENT_CHANGE_VIDEO_SIZE_COMPLETE, null, callback);
                             }
 
                             @Override
@@ -1717,7 +1719,7 @@ public class InRoomState extends AbstractBaseState {
                                         errorCode.getValue(),
                                         errorCode.getReason());
                                 sendMessage(
-                                        3051,
+                                        EVENT_CHANGE_VIDEO_SIZE_COMPLETE,
                                         errorCode,
                                         callback);
                             }
@@ -1774,7 +1776,7 @@ public class InRoomState extends AbstractBaseState {
                                 public void onSuccess(ExchangeSDPDataResult data) {
                                     FinLog.d(TAG, "joinOtherExchangeRemoteSDP->onSuccess");
                                     sendMessage(
-                                            2076,
+                                            EVENT_JOIN_OTHER_ROOM_SUCCESS_EXCHANGE_SDP_SUCCESS,
                                             callback);
                                 }
 
@@ -1782,7 +1784,7 @@ public class InRoomState extends AbstractBaseState {
                                 public void onFailed(RTCErrorCode errorCode) {
                                     FinLog.e(TAG, "joinOtherExchangeRemoteSDP->onFailed :" + errorCode.getValue());
                                     sendMessage(
-                                            2077,
+                                            EVENT_JOIN_OTHER_ROOM_SUCCESS_EXCHANGE_SDP_FAILED,
                                             callback,
                                             errorCode.getValue());
                                 }
@@ -1791,7 +1793,7 @@ public class InRoomState extends AbstractBaseState {
         } else {
             FinLog.e(TAG, "joinOtherExchangeRemoteSDP->onFailed hasPubAction :" + mActionQueue.hasPubAction());
             sendMessage(
-                    2077,
+                    EVENT_JOIN_OTHER_ROOM_SUCCESS_EXCHANGE_SDP_FAILED,
                     callback,
                     RTCErrorCode.RongRTCCodeParameterError.getValue());
         }
@@ -1846,7 +1848,7 @@ public class InRoomState extends AbstractBaseState {
                             public void onSuccess(ExchangeSDPDataResult data) {
                                 FinLog.i(TAG, "reExchangeSDP.onSuccess");
                                 sendMessage(
-                                        2063, callback);
+                                        EVENT_CHANGE_AUDIO_BITRATE_SUCCESS, callback);
                             }
 
                             @Override
@@ -1856,7 +1858,7 @@ public class InRoomState extends AbstractBaseState {
                                         "reExchangeSDP.onFailed :"
                                                 + errorCode.getValue());
                                 sendMessage(
-                                        2064, callback);
+                                        EVENT_CHANGE_AUDIO_BITRATE_FAILED, callback);
                             }
                         }));
     }
@@ -1893,7 +1895,7 @@ public class InRoomState extends AbstractBaseState {
                             public void onSuccess(
                                     List<RTCUser> userList, Object[] datas) {
                                 sendMessage(
-                                        2071,
+                                        EVENT_JOIN_OTHER_ROOM_SUCCESS,
                                         otherRoomId,
                                         mRoom.getRoomType(),
                                         userList,
@@ -2043,7 +2045,7 @@ public class InRoomState extends AbstractBaseState {
                                             + " , notifyFinished :"
                                             + notifyFinished);
                             sendMessage(
-                                    2079,
+                                    EVENT_SEND_LEAVE_OTHER_ROOM_MSG,
                                     (RCOtherRoomImpl) room,
                                     notifyFinished,
                                     callBack);
@@ -2060,7 +2062,7 @@ public class InRoomState extends AbstractBaseState {
                                             + " , notifyFinished :"
                                             + notifyFinished);
                             sendMessage(
-                                    2079,
+                                    EVENT_SEND_LEAVE_OTHER_ROOM_MSG,
                                     (RCOtherRoomImpl) room,
                                     notifyFinished,
                                     callBack);
@@ -2091,7 +2093,7 @@ public class InRoomState extends AbstractBaseState {
                                             TAG,
                                             "leaveOtherRoom->exchangeRemoteSDP->onSuccess");
                                     sendMessage(
-                                            2079,
+                                            EVENT_SEND_LEAVE_OTHER_ROOM_MSG,
                                             (RCOtherRoomImpl) room,
                                             notifyFinished,
                                             callBack);
@@ -2105,7 +2107,7 @@ public class InRoomState extends AbstractBaseState {
                                             "leaveOtherRoom->exchangeRemoteSDP->onFailed :"
                                                     + errorCode.getValue());
                                     sendMessage(
-                                            2079,
+                                            EVENT_SEND_LEAVE_OTHER_ROOM_MSG,
                                             (RCOtherRoomImpl) room,
                                             notifyFinished,
                                             callBack);

@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.engine;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -169,7 +171,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
       return;
     }
     RCRTCConfig rtcConfig = config != null ? config : RCRTCConfig.Builder.create().build();
-    sendMessage(1000, context, (RCRTCConfigImpl) rtcConfig, null);
+    sendMessage(EVENT_INIT, context, (RCRTCConfigImpl) rtcConfig, null);
     if (Looper.myLooper() == getHandler().getLooper()) {
       return;
     }
@@ -233,7 +235,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     ReportUtil.appTask(ReportUtil.TAG.JOINROOM, "roomId|roomType|role", roomId,
         roomConfig.getRoomType() != null ? roomConfig.getRoomType().getRoomType() : -1,
         roomConfig.getLiveRole() != null ? roomConfig.getLiveRole().getType() : -1);
-    sendMessage(2000, roomId, roomConfig,
+    sendMessage(EVENT_JOIN_ROOM, roomId, roomConfig,
         new RTCResultDataCallbackWrapper<RCRTCRoom>(callback, ReportUtil.TAG.JOINROOM, roomId));
   }
 
@@ -253,7 +255,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
       onFailedCallback(error, callback);
       return;
     }
-    sendMessage(2070, roomId, callback);
+    sendMessage(EVENT_JOIN_OTHER_ROOM, roomId, callback);
   }
 
   @Override
@@ -265,7 +267,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
       onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callback);
       return;
     }
-    sendMessage(2072, roomId, end, callback);
+    sendMessage(EVENT_LEAVE_OTHER_ROOM, roomId, end, callback);
   }
 
   /**
@@ -275,7 +277,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
   public void leaveRoom(IRCRTCResultCallback callback) {
     String roomId = getRoomId();
     ReportUtil.appTask(ReportUtil.TAG.LEAVEROOM, "roomId", roomId);
-    sendMessage(9000, new RTCResultCallbackWrapper(callback, ReportUtil.TAG.LEAVEROOM, roomId));
+    sendMessage(EVENT_LEAVE_ROOM, new RTCResultCallbackWrapper(callback, ReportUtil.TAG.LEAVEROOM, roomId));
   }
 
   /**
@@ -377,13 +379,13 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
       onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callback);
       return;
     }
-    sendMessage(5000, liveUrl, avStreamType, callback);
+    sendMessage(EVENT_SUBSCRIBE_LIVE_STREAM, liveUrl, avStreamType, callback);
   }
 
   @Override
   public void unsubscribeLiveStream(String liveUrl, IRCRTCResultCallback callback) {
     ReportUtil.appTask(ReportUtil.TAG.UNSUBSCRIBELIVESTREAM, "liveUrl", liveUrl);
-    sendMessage(5010, liveUrl, callback);
+    sendMessage(EVENT_UNSUBSCRIBE_LIVE_STREAM, liveUrl, callback);
   }
 
   /**
@@ -406,12 +408,12 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
       unregisterStatusReportListener();
       return;
     }
-    sendMessage(2010, new RCStatusReportListenerWrapper(mCallbackHandler, listener));
+    sendMessage(EVENT_REGISTER_STATUS_REPORT, new RCStatusReportListenerWrapper(mCallbackHandler, listener));
   }
 
   @Override
   public void unregisterStatusReportListener() {
-    sendMessage(2011);
+    sendMessage(EVENT_UNREGISTER_STATUS_REPORT);
   }
 
   @Override
@@ -473,7 +475,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     String token = mIMToken;
     if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(token)) {
       mIMLoginSent = true;
-      sendMessage(1010, userId, token);
+      sendMessage(EVENT_IM_LOGIN, userId, token);
     }
   }
 
@@ -492,7 +494,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
         sendIMLogin(RongCoreClient.getInstance().getCurrentUserId());
       }
       if (mRoom != null) {
-        sendMessage(1012);
+        sendMessage(EVENT_IM_CONNECTED);
       }
     } else if (isSignedOut(status)) {
       mIMToken = null;
@@ -505,7 +507,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
           mUnInitState.imSignOut();
         }
       });
-      sendMessage(1011, status);
+      sendMessage(EVENT_IM_SIGN_OUT, status);
     }
   }
 
@@ -515,7 +517,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
   }
 
   public void onReceivedMessage(io.rong.imlib.model.Message message) {
-    sendMessage(7000, message);
+    sendMessage(EVENT_RECEIVED_MESSAGE, message);
   }
 
   /**
@@ -526,7 +528,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     mNetState = netState;
     if (netState != old && netState != NetState.NONE && isInRoom()) {
       FinLog.i(TAG, "onNetStateChanged: " + old + " -> " + netState);
-      sendMessage(8000);
+      sendMessage(EVENT_RECONNECT);
     }
   }
 
@@ -657,22 +659,22 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     if (TextUtils.equals(userId, mUserId)) {
       return;
     }
-    sendMessage(3301, userId, tag);
+    sendMessage(EVENT_FIRST_FRAME_RENDERED, userId, tag);
   }
 
   public void onCreateEglFailed(String userId, String tag, Exception e) {
     FinLog.e(TAG, "onCreateEglFailed: userId=" + userId + " , tag=" + tag + " , " + e);
-    sendMessage(3302, userId, tag, e);
+    sendMessage(EVENT_CREATE_EGLFAILED, userId, tag, e);
   }
 
   /** Marks the stream off or on (the state peers see in its uris) and tells the room. */
   public void modifyResource(RCOutputStreamImpl stream, boolean isClose) {
     stream.setResourceState(isClose ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL);
-    sendMessage(3100, stream, isClose);
+    sendMessage(EVENT_MODIFY_RESOURCE, stream, isClose);
   }
 
   public void changeVideoSize() {
-    sendMessage(3050);
+    sendMessage(EVENT_CHANGE_VIDEO_SIZE);
   }
 
   public void setEnableTinyStream(boolean enable) {
@@ -683,7 +685,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     String roomId = getRoomId();
     ReportUtil.appTask(ReportUtil.TAG.PUBLISHAVSTREAM, "roomId|streams", roomId,
         ReportUtil.resourceToString(streams));
-    sendMessage(3000, streams,
+    sendMessage(EVENT_PUBLISH_STREAMS, streams,
         new RTCResultCallbackWrapper(callback, ReportUtil.TAG.PUBLISHAVSTREAM, roomId));
   }
 
@@ -692,7 +694,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     String roomId = getRoomId();
     ReportUtil.appTask(ReportUtil.TAG.PUBLISHLIVEAVSTREAM, "roomId|streams", roomId,
         ReportUtil.resourceToString(streams));
-    sendMessage(3010, streams,
+    sendMessage(EVENT_PUBLISH_LIVE_STREAMS, streams,
         new RTCResultDataCallbackWrapper<RCRTCLiveInfo>(callback, ReportUtil.TAG.PUBLISHLIVEAVSTREAM, roomId));
   }
 
@@ -700,7 +702,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     String roomId = getRoomId();
     ReportUtil.appTask(ReportUtil.TAG.UNPUBLISHAVSTREAM, "roomId|streams", roomId,
         ReportUtil.resourceToString(streams));
-    sendMessage(3080, streams,
+    sendMessage(EVENT_UNPUBLISHED_STREAMS, streams,
         new RTCResultCallbackWrapper(callback, ReportUtil.TAG.UNPUBLISHAVSTREAM, roomId));
   }
 
@@ -708,7 +710,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     String roomId = getRoomId();
     ReportUtil.appTask(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|streams", roomId,
         ReportUtil.resourceToString(streams));
-    sendMessage(4000, streams,
+    sendMessage(EVENT_SUBSCRIBE_STREAMS, streams,
         new RTCResultCallbackWrapper(callback, ReportUtil.TAG.SUBSCRIBEAVSTREAM, roomId));
   }
 
@@ -716,7 +718,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     String roomId = getRoomId();
     ReportUtil.appTask(ReportUtil.TAG.UNSUBSCRIBEAVSTREAM, "roomId|streams", roomId,
         ReportUtil.resourceToString(streams));
-    sendMessage(4040, streams,
+    sendMessage(EVENT_UNSUBSCRIBE_STREAMS, streams,
         new RTCResultCallbackWrapper(callback, ReportUtil.TAG.UNSUBSCRIBEAVSTREAM, roomId));
   }
 
@@ -726,7 +728,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
       onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callback);
       return;
     }
-    sendMessage(3090, toTiny, stream, callback);
+    sendMessage(EVENT_SWITCH_STREAM, toTiny, stream, callback);
   }
 
   /**
@@ -737,7 +739,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     ReportUtil.TAG tag = type == RCAttributeType.ROOM
         ? ReportUtil.TAG.SETROOMATTRIBUTEVALUE : ReportUtil.TAG.SETATTRIBUTEVALUE;
     ReportUtil.appTask(tag, "roomId|key|value", roomId, key, value);
-    sendMessage(3303, type, key, value, message,
+    sendMessage(EVENT_SET_ATTRIBUTE, type, key, value, message,
         new RTCResultCallbackWrapper(callback, tag, roomId), roomId);
   }
 
@@ -746,7 +748,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     ReportUtil.TAG tag = type == RCAttributeType.ROOM
         ? ReportUtil.TAG.DELETEROOMATTRIBUTE : ReportUtil.TAG.DELETEATTRIBUTE;
     ReportUtil.appTask(tag, "roomId|keys", roomId, keys);
-    sendMessage(3304, type, keys, message, new RTCResultCallbackWrapper(callback, tag, roomId), roomId);
+    sendMessage(EVENT_DELETE_ATTRIBUTE, type, keys, message, new RTCResultCallbackWrapper(callback, tag, roomId), roomId);
   }
 
   public void getAttributes(String roomId, RCAttributeType type, List<String> keys,
@@ -754,7 +756,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
     ReportUtil.TAG tag = type == RCAttributeType.ROOM
         ? ReportUtil.TAG.GETROOMATTRIBUTE : ReportUtil.TAG.GETATTRIBUTE;
     ReportUtil.appTask(tag, "roomId|keys", roomId, keys);
-    sendMessage(3305, type, keys,
+    sendMessage(EVENT_GET_ATTRIBUTE, type, keys,
         new RTCResultDataCallbackWrapper<Map<String, String>>(callback, tag, roomId), roomId);
   }
 
@@ -775,12 +777,12 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
   public void putInnerData(RCAttributeType type, String key, String value, MessageContent message,
                            IRCRTCResultCallback callback) {
     ReportUtil.appTask(ReportUtil.TAG.PUT_INNER_DATA, "key|value", key, value);
-    sendMessage(3307, type, key, value, message,
+    sendMessage(EVENT_PUT_INNER_DATA, type, key, value, message,
         new RTCResultCallbackWrapper(callback, ReportUtil.TAG.PUT_INNER_DATA, "key|value", key, value));
   }
 
   public void sendIMSignal(MessageContent message, IRongCoreCallback.ISendMessageCallback callback) {
-    sendMessage(3306, message, callback);
+    sendMessage(EVENT_SEND_IMSIGNAL, message, callback);
   }
 
   /**
@@ -788,7 +790,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
    */
   public void requestJoinOtherRoom(String inviteeRoomId, String inviteeUserId, int timeoutSeconds,
                                    boolean inviterAutoMix, String extra, IRCRTCResultCallback callback) {
-    sendMessage(2073, inviteeRoomId, inviteeUserId, timeoutSeconds, inviterAutoMix,
+    sendMessage(EVENT_REQUEST_JOIN_OTHER_ROOM, inviteeRoomId, inviteeUserId, timeoutSeconds, inviterAutoMix,
         UUID22.getUUID22(), extra, callback);
   }
 
@@ -816,7 +818,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
           onFailedCallback(RTCErrorCode.CANCELLED_INVITATION_DOES_NOT_EXIST, callback);
           return;
         }
-        sendMessage(2074, inviteeRoomId, inviteeUserId, invite.getInviteSessionId(), extra, callback);
+        sendMessage(EVENT_CANCEL_REQUEST_JOIN_OTHER_ROOM, inviteeRoomId, inviteeUserId, invite.getInviteSessionId(), extra, callback);
       }
     });
   }
@@ -854,7 +856,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
           onFailedCallback(error, callback);
           return;
         }
-        sendMessage(2075, inviterRoomId, inviterUserId, agree, inviteeAutoMix,
+        sendMessage(EVENT_RESPONSE_JOIN_OTHER_ROOM, inviterRoomId, inviterUserId, agree, inviteeAutoMix,
             invite.getInviteSessionId(), invite.getInviteInfo(), extra, callback);
       }
     });
@@ -867,7 +869,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
   @Override
   public void unhandledMessage(Message msg) {
     super.unhandledMessage(msg);
-    if (msg.what == 9000 && msg.obj instanceof IRCRTCResultCallback) {
+    if (msg.what == EVENT_LEAVE_ROOM && msg.obj instanceof IRCRTCResultCallback) {
       onSuccessCallback((IRCRTCResultCallback) msg.obj);
       return;
     }

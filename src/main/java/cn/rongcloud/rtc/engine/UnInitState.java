@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.engine;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -83,7 +85,7 @@ public class UnInitState extends AbstractBaseState {
     @Override
     public boolean handleMessage(Message msg, MsgObjectWraper wraper) {
         switch (msg.what) {
-            case 1000:
+            case EVENT_INIT:
                 // Init is accepted once; repeated 1000 messages are ignored and do not rebuild the
                 // router or receiver.
                 if (!mCallInited) {
@@ -103,7 +105,7 @@ public class UnInitState extends AbstractBaseState {
                     notifyAndReInitCountDownLatch();
                 }
                 break;
-            case 1010:
+            case EVENT_IM_LOGIN:
                 // Only the first 1010 after sign-out stores credentials and fetches server config;
                 // 1011 resets the flag so the next connect is handled again.
                 if (!mIMConnected) {
@@ -114,7 +116,7 @@ public class UnInitState extends AbstractBaseState {
                     onNext();
                 }
                 break;
-            case 1011:
+            case EVENT_IM_SIGN_OUT:
                 imSignOut();
                 mEngine.mUserId = "";
                 mEngine.mToken = "";

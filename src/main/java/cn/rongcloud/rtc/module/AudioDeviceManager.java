@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.module;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
@@ -393,7 +395,7 @@ public class AudioDeviceManager {
     }
     // 否则交由引擎触发更新
     RTCEngineImpl.getInstance()
-        .sendMessage(2062, audioConstraints);
+        .sendMessage(EVENT_CHANGE_CHANGE_AUDIO_CONSTRAINTS, audioConstraints);
   }
 
   public void setRemoteAudioPCMBufferListener(IRCRTCAudioDataListener pcmBufferListener) {

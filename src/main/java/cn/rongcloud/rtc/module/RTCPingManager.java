@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.module;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -98,7 +100,7 @@ public class RTCPingManager implements IRoomIdChangeListener {
                     }
                 } else if (TextUtils.equals(roomId, mMainRoomId)) {
                     if (mPingErrorCode == IRongCoreEnum.CoreErrorCode.RC_NET_CHANNEL_INVALID.getValue() || mPingErrorCode == IRongCoreEnum.CoreErrorCode.RC_MSG_RESP_TIMEOUT.getValue()) {
-                        RTCEngineImpl.getInstance().sendMessage(8000);
+                        RTCEngineImpl.getInstance().sendMessage(EVENT_RECONNECT);
                     }
                 }
             }
@@ -123,14 +125,14 @@ public class RTCPingManager implements IRoomIdChangeListener {
                             // never ends the session.
                             if (RongCoreClient.getInstance().getCurrentConnectionStatus() == IRongCoreListener.ConnectionStatusListener.ConnectionStatus.CONNECTED && (rtCErrorCode.getValue() == 40001 || rtCErrorCode.getValue() == RTCErrorCode.RongRTCCodeNoMatchedRoom.getValue())) {
                                 clearHearbeatInfo(roomId);
-                                RTCEngineImpl.getInstance().sendMessage(8101);
+                                RTCEngineImpl.getInstance().sendMessage(EVENT_REJOIN_ROOM);
                             }
                         } else if (pingFailedCount >= 4) {
                             clearHearbeatInfo(roomId);
                             FinLog.e(TAG, "The number of heartbeats has arrived.");
                             stopPing();
                             ReportUtil.libError(ReportUtil.TAG.EXCEPTIONALLEAVEROOM, "roomId", mMainRoomId);
-                            RTCEngineImpl.getInstance().sendMessage(9001);
+                            RTCEngineImpl.getInstance().sendMessage(EVENT_EXCEPTIONAL_QUIT_ROOM);
                         }
                     }
                 }
@@ -165,7 +167,7 @@ public class RTCPingManager implements IRoomIdChangeListener {
     private void otherRoomConnectedError(String roomId, int error) {
         FinLog.v(TAG, "sendRTCPing.otherRoomConnectedError : " + roomId);
         ReportUtil.libError(ReportUtil.TAG.EXCEPTIONALLEAVEOTHERROOM, "roomId", roomId);
-        RTCEngineImpl.getInstance().sendMessage(2078, roomId, error);
+        RTCEngineImpl.getInstance().sendMessage(EVENT_OTHER_ROOM_CONNECTED_ERROR, roomId, error);
         // Removing the room stops later ticks from pinging it. If a later onNotify lists it again,
         // it comes back with a fresh count.
         if (mRoomIdConcurrentHashMap != null) {
@@ -184,7 +186,7 @@ public class RTCPingManager implements IRoomIdChangeListener {
             @Override
             public void onSuccess(List<RTCUser> rtcUsers, Object[] objects) {
                 ReportUtil.libRes(ReportUtil.TAG.REJOINROOM, "roomId|code", mMainRoomId, 0);
-                RTCEngineImpl.getInstance().sendMessage(8102, rtcUsers);
+                RTCEngineImpl.getInstance().sendMessage(EVENT_REJOIN_ROOM_SUCCESS, rtcUsers);
             }
 
             @Override

@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.signal;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -831,7 +833,7 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
         // filters does not apply here.
         ReportUtil.libStatus(ReportUtil.TAG.CHATROOMKVSYNC, "roomId", roomId);
         // engine message: chat room KV sync
-        RTCEngineImpl.getInstance().sendMessage(2082, roomId);
+        RTCEngineImpl.getInstance().sendMessage(EVENT_CHAT_ROOM_KV_SYNC, roomId);
     }
 
     @Override
@@ -851,7 +853,7 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
         ReportUtil.libStatus(ReportUtil.TAG.HATROOMKVUPDATE, "roomId|kv",
             currentChatRoomId, RongRTCUtils.mapToString(map));
         // engine message: chat room KV update
-        RTCEngineImpl.getInstance().sendMessage(2084, currentChatRoomId, map);
+        RTCEngineImpl.getInstance().sendMessage(EVENT_CHAT_ROOM_KV_UPDATE, currentChatRoomId, map);
         // Returns null once the engine has been handed the map, whereas the non-matching branch
         // returns the input untouched.
         return null;
@@ -872,7 +874,7 @@ public class IMSignalWrapper implements RongChatRoomClient.KVFilter {
         ReportUtil.libStatus(ReportUtil.TAG.CHATROOMKVREMOVE, "roomId|kv",
             currentChatRoomId, RongRTCUtils.mapToString(map));
         // engine message: chat room KV remove
-        RTCEngineImpl.getInstance().sendMessage(2085, currentChatRoomId, map);
+        RTCEngineImpl.getInstance().sendMessage(EVENT_CHAT_ROOM_KV_REMOVE, currentChatRoomId, map);
         return null;
     }
 

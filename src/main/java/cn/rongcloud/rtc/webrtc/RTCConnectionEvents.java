@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.webrtc;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.text.TextUtils;
 
 import cn.rongcloud.rtc.api.report.RTCStatusReportManager;
@@ -30,7 +32,7 @@ public class RTCConnectionEvents {
     }
 
     public void onIceDisconnected() {
-        RTCEngineImpl.getInstance().sendMessage(8000);
+        RTCEngineImpl.getInstance().sendMessage(EVENT_RECONNECT);
     }
 
     public void onRTCConnectionError(String errorMessage) {
@@ -85,7 +87,7 @@ public class RTCConnectionEvents {
 
         // 远端流加入，上报音视频流ID
         RCRTCMediaType mediaType = RCRTCMediaType.parseByDes(track.kind());
-        RTCEngineImpl.getInstance().sendMessage(2060, userId, tag, mediaType, track);
+        RTCEngineImpl.getInstance().sendMessage(EVENT_CONNECTION_ADD_TRACK, userId, tag, mediaType, track);
 
         RongRtcStatMagr.instance.reportSubStream(trackId, streamId, mediaType);
         mStatusReportManager.addReport(userId, streamId, trackId);

@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.center.stream;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import cn.rongcloud.rtc.api.IAudioEffectManager;
 import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
@@ -190,7 +192,7 @@ public class RCMicOutputStreamImpl extends RCAudioOutputStreamImpl implements RC
         ReportUtil.appStatus(ReportUtil.TAG.SETAUDIOQUALITY, "quality | scenario", audioQuality + " | " + audioScenario);
         if (null != audioQuality) {
             this.audioQuality = audioQuality;
-            RTCEngineImpl.getInstance().sendMessage(2061, audioQuality);
+            RTCEngineImpl.getInstance().sendMessage(EVENT_CHANGE_AUDIO_BITRATE, audioQuality);
         }
         // Mode switch only when the scenario really changes, since switching touches the audio
         // device.
@@ -204,7 +206,7 @@ public class RCMicOutputStreamImpl extends RCAudioOutputStreamImpl implements RC
         ReportUtil.libTask(ReportUtil.TAG.SETAUDIOQUALITYMIXCONFIG, "bitrate", this.audioQuality.getBitrate());
 
         // The mix bitrate is sent even when quality is null, using the value kept from before.
-        RTCEngineImpl.getInstance().sendMessage(2065, this.audioQuality.getBitrate(), new IRCRTCResultDataCallback<String>() {
+        RTCEngineImpl.getInstance().sendMessage(EVENT_AUDIO_QUALITY_BITRATE, this.audioQuality.getBitrate(), new IRCRTCResultDataCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 ReportUtil.libTask(ReportUtil.TAG.SETAUDIOQUALITYMIXCONFIG, "code", 0);

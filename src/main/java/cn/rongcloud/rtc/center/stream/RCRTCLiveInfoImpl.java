@@ -1,5 +1,7 @@
 package cn.rongcloud.rtc.center.stream;
 
+import static cn.rongcloud.rtc.engine.RCEvent.*;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -214,7 +216,7 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo, Parcelable {
     ) {
         // Both push-URL changes and setMixConfig send their JSON to getConfigUrl() through this
         // single request.
-        RTCEngineImpl.getInstance().sendMessage(5020, getConfigUrl(), configJson, new IRCRTCResultDataCallback<String>() {
+        RTCEngineImpl.getInstance().sendMessage(EVENT_SET_MCU_CONFIG, getConfigUrl(), configJson, new IRCRTCResultDataCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 ReportUtil.appRes(tag, roomId);
