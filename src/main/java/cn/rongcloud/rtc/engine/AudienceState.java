@@ -68,7 +68,7 @@ public class AudienceState extends AbstractBaseState {
                 releaseRoom((IRCRTCResultCallback) objWraper.getData());
                 break;
             // reset engine
-            case 10000:
+            case EVENT_UNINIT:
                 // Pending deferred messages are dropped and this reset is re-deferred before
                 // releasing. releaseRoom moves to DisconnectingState, which handles 10000 by
                 // uninitializing and moving to UnInitState.

@@ -44,7 +44,7 @@ public class DisconnectingState extends AbstractBaseState {
     protected boolean handleMessage(Message msg, MsgObjectWraper objWraper) {
         switch (msg.what) {
             // tear down and go to the uninitialized state
-            case 10000:
+            case EVENT_UNINIT:
             // 10000 and 1011 tear everything down and then move to the uninitialized state.
             case EVENT_IM_SIGN_OUT:
                 unInit();

@@ -116,7 +116,7 @@ public class IdleState extends AbstractBaseState {
         break;
       // sign-out and unInit: the disconnecting state tears down
       case EVENT_IM_SIGN_OUT:
-      case 10000:
+      case EVENT_UNINIT:
         mEngine.deferMessage(msg);
         transitionTo(mEngine.mDisConnectingState);
         break;

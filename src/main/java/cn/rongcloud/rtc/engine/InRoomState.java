@@ -505,7 +505,7 @@ public class InRoomState extends AbstractBaseState {
                 break;
             // The message is deferred before the release. When releaseRoom moves the engine to the
             // disconnecting state, that state gets to handle this message again.
-            case 10000:
+            case EVENT_UNINIT:
                 // Any earlier deferred messages are dropped first, so only this message is passed
                 // on to the next state.
                 mEngine.clearDeferredMessage();

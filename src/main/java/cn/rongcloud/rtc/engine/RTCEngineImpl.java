@@ -195,7 +195,7 @@ public class RTCEngineImpl extends AbstractRTCEngineImpl {
   @Override
   public void unInit() {
     FinLog.d(TAG, "unInit");
-    sendMessage(10000);
+    sendMessage(EVENT_UNINIT);
   }
 
   @Override
