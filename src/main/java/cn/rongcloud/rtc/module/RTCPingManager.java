@@ -353,20 +353,8 @@ public class RTCPingManager implements IRoomIdChangeListener {
                 listener.onRemoteUserPublishResource(user, latestStreams);
             }
         } else {
-            // 找出已取消发布的流
-            List<RCRTCInputStream> removedStreams = new ArrayList<>();
-            for (RCRTCInputStream oldStream : oldStreams) {
-                boolean found = false;
-                for (RCRTCInputStream latestStream : latestStreams) {
-                    if (TextUtils.equals(oldStream.getTag(), latestStream.getTag()) && oldStream.getMediaType() == latestStream.getMediaType()) {
-                        found = true;
-                        break;
-                    }
-                }
-                if (!found) {
-                    removedStreams.add(oldStream);
-                }
-            }
+            // 找出已取消发布的流：老流中没有在最新列表里匹配到的
+            List<RCRTCInputStream> removedStreams = new ArrayList<>(oldStreams);
             // 增量更新，有新流添加
             List<RCRTCInputStream> newAddRCRTCInputStreams = new ArrayList<>();
             for (RCRTCInputStream inputStream : latestStreams) {
@@ -379,6 +367,7 @@ public class RTCPingManager implements IRoomIdChangeListener {
                     }
                 }
                 if (temp != null) {
+                    removedStreams.remove(temp);
                     // 更新资源状态
                     if (inputStream.getResourceState() != temp.getResourceState()) {
                         temp.setResourceState(inputStream.getResourceState());
