@@ -314,7 +314,7 @@ public class RongRTCConfig {
          * 设置硬编的关键帧间隔
          */
         public Builder setHardWareEncodeKeyFrameInterval(int interval) {
-            localConfigAdapter.setHardWareEncoderFrameRate(interval);
+            localConfigAdapter.setHardWareEncoderKeyFrameInterval(interval);
             return this;
         }
 

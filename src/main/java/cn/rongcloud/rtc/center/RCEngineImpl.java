@@ -192,7 +192,8 @@ public class RCEngineImpl extends RCRTCEngine {
      * the builder defaults.
      */
     private void parseRTCConfig(RCRTCConfigImpl configImpl) {
-        // The builder is filled in here but never built or applied within this method.
+        // Each builder setter writes straight into the center config's local values, so the
+        // builder needs no build() here.
         RongRTCConfig.Builder build = new RongRTCConfig.Builder();
 
         if (configImpl.isMicrophoneEnable().isLocalSetted()) {

@@ -118,7 +118,7 @@ public class RongServerConfig {
     }
 
     public static RongServerConfig createWithDefaultValue(Context context){
-        RongServerConfig serverConfig = new RongServerConfig(context,null);
+        RongServerConfig serverConfig = new RongServerConfig(context, RongRTCSessionManager.getInstance());
         serverConfig.initWithDefault();
         return serverConfig;
     }

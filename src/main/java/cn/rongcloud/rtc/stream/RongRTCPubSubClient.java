@@ -1348,6 +1348,9 @@ public class RongRTCPubSubClient {
 
     private class ReconnectCallBack implements RongRTCConnectionClient.ExchangeSDPCallBack, SubscribeSDPCallback {
         private Task task;
+        // Failed attempts retried before the task gives up, so a server that keeps refusing does
+        // not hold the task queue.
+        private int retriesLeft = 3;
 
         /**
          * Holds the reconnect Task so whichever callback ends the attempt can call taskDone on it.
@@ -1373,10 +1376,10 @@ public class RongRTCPubSubClient {
 
         @Override
         public void onFailed(RTCErrorCode errorCode) {
-            // Retries the same request with this same callback as long as the connection is
-            // available and the device has a connected network. The reconnect task stays open
-            // across retries and ends only on a success, or once either check fails.
-            if (rongRTCConnectionClient != null && rongRTCConnectionClient.isConnectionAvailable() && isNetWorkAvailable()) {
+            // Retries the same request with this same callback while the connection is available,
+            // the device has a connected network and retries are left. The reconnect task stays
+            // open across retries and ends on a success, or once any of these checks fails.
+            if (rongRTCConnectionClient != null && rongRTCConnectionClient.isConnectionAvailable() && isNetWorkAvailable() && retriesLeft-- > 0) {
 
                 if (TextUtils.isEmpty(mLiveUrl)) {
                     rongRTCConnectionClient.exchangeRemoteSDP(true, this);

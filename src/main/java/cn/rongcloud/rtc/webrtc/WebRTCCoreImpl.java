@@ -137,7 +137,6 @@ public class WebRTCCoreImpl implements IWebRTCCore {
             mStatusReport.stop();
         }
         mStatusReport = null;
-        mStatusReportListener = null;
     }
 
     @Override
@@ -145,6 +144,8 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         FinLog.d(TAG, "release");
         // Per-connection state is closed before the factory it was built from is released.
         closePeerConnection();
+        // The status report listener is kept between rooms and dropped only here.
+        mStatusReportListener = null;
         if (mRTCFactory != null) {
             mRTCFactory.release();
         }

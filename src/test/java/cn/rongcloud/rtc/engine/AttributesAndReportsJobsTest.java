@@ -249,6 +249,14 @@ public class AttributesAndReportsJobsTest extends EngineTestBase {
     advance(1000);
     assertTrue(reports.stats.size() - before >= 5);
 
+    // registered on the engine, so it still hears the next room after a leave
+    Result<Void> leave = new Result<>();
+    engine.leaveRoom(leave.plain());
+    leave.success();
+    join(ROOM);
+    int afterRejoin = reports.stats.size();
+    advanceUntil(100, () -> reports.stats.size() > afterRejoin);
+
     engine.unregisterStatusReportListener();
     advance(200);
     int count = reports.stats.size();

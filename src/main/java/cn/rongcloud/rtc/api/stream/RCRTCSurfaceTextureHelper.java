@@ -49,11 +49,16 @@ public class RCRTCSurfaceTextureHelper {
     }
 
     /**
-     * Stops the texture thread and frees the converter.
+     * Stops the texture thread and frees the converter on it, the thread its conversions ran on.
      */
     public void dispose() {
         FinLog.d(TAG, "dispose");
-        yuvConverter.release();
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                yuvConverter.release();
+            }
+        });
         surfaceTextureHelper.dispose();
     }
 }

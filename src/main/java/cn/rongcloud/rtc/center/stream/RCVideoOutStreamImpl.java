@@ -356,7 +356,7 @@ public class RCVideoOutStreamImpl extends RCOutputStreamImpl
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // Clearing the observer first makes frame writes that are still in flight return early.
         super.release();
         mVideoObserver = null;
