@@ -16,6 +16,7 @@ import cn.rongcloud.rtc.core.OnAudioBufferAvailableListener;
 import cn.rongcloud.rtc.core.RendererCommon;
 import cn.rongcloud.rtc.core.SenderVideoCapture;
 import cn.rongcloud.rtc.core.TextureBufferImpl;
+import cn.rongcloud.rtc.core.ThreadUtils;
 import cn.rongcloud.rtc.core.VideoFrame;
 import cn.rongcloud.rtc.core.VideoTrack;
 import cn.rongcloud.rtc.core.YuvConverter;
@@ -114,9 +115,15 @@ public class RongRTCAVOutputStream extends RongRTCStream {
             mAudioBufferStream.release();
         }
         if(handler != null) {
+            // The converter is freed on the thread its conversions ran on, before that thread ends.
+            ThreadUtils.invokeAtFrontUninterruptibly(handler, new Runnable() {
+                @Override
+                public void run() {
+                    yuvConverter.release();
+                }
+            });
             handler.getLooper().quit();
-        }
-        if(yuvConverter != null) yuvConverter.release();
+        } else if(yuvConverter != null) yuvConverter.release();
     }
 
     /**
